@@ -1,0 +1,38 @@
+package com.jaldelio.abuchaarikhwan;
+
+/**
+ * Metadata callback for one item; forwards the loaded media to the activity.
+ */
+final class Audio93519$16
+  implements MetadataFetchTask.AudioLoadCallback
+{
+  final Audio93519 this$0;
+  final AudioItem val$item;
+  
+  Audio93519$16(Audio93519 paramAudio93519, AudioItem paramAudioItem)
+  {
+    this$0 = paramAudio93519;
+    val$item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onLoaded(MediaItem paramMediaItem)
+  {
+    Audio93519.access$3000(this$0, val$item, paramMediaItem);
+  }
+  
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 keep the error text; other codes are ignored without feedback.
+    switch (paramInt)
+    {
+    case -3: 
+    case -1: 
+      this$0.lastErrorHtml = paramString;
+      break;
+    default: 
+      break;
+    }
+  }
+}

@@ -1,0 +1,32 @@
+package com.jaldelio.abuchaarikhwan;
+
+final class ShowTrackInfoCallback implements AudioLoadCallback {
+    final Audio93521 caller;
+    final AudioItem      track;
+
+    ShowTrackInfoCallback(Audio93521 caller, AudioItem track) {
+        this.caller = caller;
+        this.track  = track;
+    }
+
+    @Override
+    public final void onMetadataLoaded(MediaItem group) {
+        caller.showTrackInfo(track, group);
+    }
+
+    @Override
+    public final void onMetadataError(String html, int errorCode) {
+        // Only codes -3 and -1 keep the returned HTML on the caller. Every other code is ignored.
+        switch (errorCode) {
+            case -3:
+                caller.lastBadHtml = html;
+                break;
+
+            case -1:
+                caller.lastBadHtml = html;
+                break;
+
+            default:
+        }
+    }
+}

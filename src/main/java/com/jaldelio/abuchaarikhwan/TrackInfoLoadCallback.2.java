@@ -1,0 +1,39 @@
+package com.jaldelio.abuchaarikhwan;
+
+final class TrackInfoLoadCallback implements TrackInfoCallback {
+    final Audio93521 caller;
+    final AudioItem      track;
+
+    TrackInfoLoadCallback(Audio93521 caller, AudioItem track) {
+        this.caller = caller;
+        this.track  = track;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown, so the two are not on screen together.
+        caller.removeDialog(3);
+        caller.resetTrackInfoState();
+
+        caller.trackInfoTitle       = track.title;
+        // A null info still shows the dialog, with artist, album and year left empty.
+        if (info != null) {
+            caller.trackInfoArtist  = info.artist;
+            caller.trackInfoAlbum   = info.album;
+            caller.trackInfoYear    = info.year;
+        }
+        else {
+            caller.trackInfoArtist  = "";
+            caller.trackInfoAlbum   = "";
+            caller.trackInfoYear    = "";
+        }
+        caller.trackInfoShoutcast   = "";
+        caller.trackInfoDescription = track.description;
+
+        caller.updateTrackInfoViews();
+        caller.showingTrackInfo = true;
+        caller.clearTrackInfoViews();
+        // The fields must be set before updateTrackInfoViews reads them.
+        caller.showDialog(2);
+    }
+}
