@@ -1,0 +1,5 @@
+package com.jaldelio.abuchaarikhwan;
+
+public class AudioService {
+    public enum PlaybackState {Stopped, Preparing, Playing, Paused}
+}
