@@ -98,7 +98,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
     private Playlist playlist;
     private boolean playlistExpandable;
@@ -147,7 +147,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
      * invalid position. The track-info entry is shown only when the item exists.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null)
             return;
@@ -198,7 +198,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -232,7 +232,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                 // just move the highlighted track in the list.
                 if (isCurrentPlaylistPlaying()) {
 
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent serviceIntent = new Intent(audioService.getRewindAction(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
 
@@ -240,7 +240,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null) {
 
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -258,7 +258,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
                 if (isCurrentPlaylistPlaying()) {
 
-                    Intent serviceIntent = new Intent(audioService.getNextAction(), null, this,
+                    Intent serviceIntent = new Intent(audioService.getSkipAction(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
 
@@ -266,7 +266,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null) {
 
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -402,7 +402,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                             // An empty status falls back to the accent colour's label.
                             if (status.length() == 0) {
 
-                                String name = ColorUtils.getLabel(this, accentColor);
+                                String name = ColorUtils.getDisplayName(this, accentColor);
                                 status = getString(R.string.listening_to, name);
                             }
 
@@ -437,7 +437,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null) {
 
                         // The result of this call is discarded.
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
 
                         trackInfoItem = audioItem;
                         showDialog(3);
@@ -456,7 +456,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null) {
 
                         boolean cacheable = audioItem.isCacheable()
-                                && !audioItem.type.isLive();
+                                && !audioItem.type.isLiveStream();
 
                         if (cacheable) {
 
@@ -498,7 +498,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null) {
 
                         boolean cacheable = audioItem.isCacheable()
-                                && !audioItem.type.isLive();
+                                && !audioItem.type.isLiveStream();
 
                         if (cacheable) {
 
@@ -563,13 +563,13 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioService != null && playlist != null) {
 
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist())
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
 
                     if (isCurrent) {
 
-                        audioService.retryCount = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -584,13 +584,13 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioService != null && playlist != null) {
 
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist())
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
 
                     if (isCurrent) {
 
-                        audioService.retryCount = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -608,17 +608,17 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
 
                     boolean notify;
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist())
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
 
                     if (isCurrent) {
 
-                        audioService.retryCount = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setSize(playlist.getKey(position), 0);
+                            audioCacheService.setSize(playlist.getUri(position), 0);
 
                         notify = true;
 
@@ -626,7 +626,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.setSize(playlist.getKey(position), 0);
+                            audioCacheService.setSize(playlist.getUri(position), 0);
                             notify = true;
 
                         } else {
@@ -747,7 +747,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
         boolean haveTrackInfo = false;
 
         if (accentColor == -1)
-            accentColor = ColorUtils.getDefault(this);
+            accentColor = ColorUtils.getAccentColor(this);
 
         // Restores the track-info state, so a fetch in progress or an open info dialog survives
         // recreation.
@@ -784,7 +784,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
         // If the playlist manager service is not running, the playlist is either loaded through it
         // (expandable list) or built straight from the resource arrays. If it is running, only the
         // flags are set up and the manager's broadcasts deliver the playlist.
-        if (!Audio93518_PlaylistManager.isRunning(this)) {
+        if (!Audio93518_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio93518_track_types,
                     R.array.Audio93518_track_files);
@@ -801,7 +801,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
             } else {
 
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio93518/playlist_525337_550641_93518";
+                builder.id = "Audio93518/playlist_525337_550641_93518";
 
                 Playlist.PlaylistExpander expander = builder.loadTracks(this,
                         R.array.Audio93518_track_files,
@@ -812,7 +812,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.playlistMode = loadPlaylistMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -840,7 +840,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
         LinearLayout bannerContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.showBanner(this, bannerContainer);
+        AdManager.loadContentAd(this, bannerContainer);
 
         WindowManager wm = ((WindowManager)getSystemService(WINDOW_SERVICE));
         Display display = wm.getDefaultDisplay();
@@ -971,7 +971,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioService != null && audioService.hasTrack()) {
 
-                    String trackTitle = audioService.getNowPlayingText();
+                    String trackTitle = audioService.getTrackTitle();
 
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -998,7 +998,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                 // the accent colour's label.
                 if (status.length() == 0) {
 
-                    String name = ColorUtils.getLabel(this, accentColor);
+                    String name = ColorUtils.getDisplayName(this, accentColor);
                     status = getString(R.string.listening_to, name);
                 }
 
@@ -1181,7 +1181,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
             AdManager.refresh();
 
-            PlaylistStatus status = Audio93518_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio93518_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
 
@@ -1271,6 +1271,9 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         if (audioReceiver == null) {
 
             IntentFilter intentFilter = new IntentFilter(
@@ -1341,7 +1344,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistExpandable) {
 
-            if (!Audio93518_PlaylistManager.isBusy(this))
+            if (!Audio93518_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -1356,6 +1359,12 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1454,8 +1463,8 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                Dialog alertDialog = builder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog alertDialog = builder.setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1471,7 +1480,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
 
-                        }).b();
+                        }).create();
 
                 dialog = alertDialog;
 
@@ -1694,7 +1703,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioItem != null) {
 
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
 
                         // A stream whose URI matches lastBadHtml is not fetched again. The dialog
                         // opens with empty metadata instead.
@@ -1703,12 +1712,21 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                             trackInfoItem = audioItem;
 
                             // shows the fetched stream metadata
-                            MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
+                            MetadataFetchTask.AudioLoadCallback callback = new MetadataFetchTask.AudioLoadCallback() {
 
                                 @Override
-                                public void onMetadataFetched(MediaItem metadata) {
+                                public void onMetadataLoaded(MediaItem metadata) {
 
                                     showTrackInfoDialog(audioItem, metadata);
+                                }
+
+                                // A stats page that is missing (-1) or refused (-3) is remembered,
+                                // so the next request for this stream skips the fetch.
+                                @Override
+                                public void onMetadataError(String uri, int code) {
+
+                                    if (code == -3 || code == -1)
+                                        lastBadHtml = uri;
                                 }
                             };
 
@@ -1726,10 +1744,10 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                         trackInfoItem = audioItem;
 
                         // fills the track info dialog from the file's tags
-                        MetadataTask.Listener callback = new MetadataTask.Listener() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
 
                             @Override
-                            public void onTrackInfo(String title, String artist, String album, String year) {
+                            public void onTrackInfo(TrackInfo info) {
 
                                 metadataTask = null;
                                 trackInfoItem = null;
@@ -1737,10 +1755,10 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
                                 // An empty tag title falls back to the playlist title. The
                                 // description always comes from the playlist item.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
+                                trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = audioItem.description;
                                 trackInfoScrollY = 0;
@@ -1937,7 +1955,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
                 if (item != null) {
 
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         String text = getString(R.string.unable_to_set_live_stream,
                                 soundTypeName(ringtoneType));
@@ -2092,8 +2110,8 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoplay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.jaldelio.abuchaarikhwan.extra.TRACK_INDEX", position);
@@ -2147,7 +2165,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.action.SAVE", null, this,
                 Audio93518_PlaylistManager.class);
         intent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILENAME", "Audio93518_playlist.json");
-        Audio93518_PlaylistManager.setPlaylist(playlist);
+        Audio93518_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2258,13 +2276,13 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Audio93518_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio93518/playlist_525337_550641_93518";
+        expander.id = "Audio93518/playlist_525337_550641_93518";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playlistMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
-        Audio93518_PlaylistManager.setPlaylist(expander.build());
+        Audio93518_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio93518_track_files);
         intent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.TITLES_RES_ID",
@@ -2287,7 +2305,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
         if (refreshItem != null) {
 
-            MenuItemCompat.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             refreshProgressPending = false;
 
         } else {
@@ -2340,7 +2358,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
             if (pendingRefresh && playlist != null && audioService != null) {
 
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean autoplay = audioService.isStopped();
                 // After a refresh, playback restarts from track 0 when the player is stopped, or
                 // when it is paused on a different playlist.
@@ -2382,7 +2400,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null) {
 
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2474,11 +2492,11 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
                     if (trackTitleView == null) {
 
-                        String trackTitle = audioService.getNowPlayingText();
+                        String trackTitle = audioService.getTrackTitle();
                         setTrackTitle(trackTitle);
                     }
 
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
 
                     if (currentPosition != -1) {
 
@@ -2564,7 +2582,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
                 if (seekBar != null) {
 
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
 
                     if (currentPosition != -1) {
 
@@ -2597,12 +2615,12 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
-            audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+            audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                 if (blinkScheduler != null)
                     blinkScheduler.start();
@@ -2616,11 +2634,11 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                 // so playback from another screen goes on undisturbed.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
 
-                    if (playlist.isSame(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
 
                         playlist = audioServicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -2631,8 +2649,8 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                 } else {
 
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that was waiting for the service starts playback from the first track
@@ -2664,9 +2682,13 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
-            audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.queueSave("Audio93518_cache.dat");
+
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio93518.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -2758,7 +2780,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                         case Preparing:
 
                             if (audioService != null)
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
 
                             updatePlayPauseButtons(true);
 
@@ -2801,7 +2823,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
                     } else {
 
-                        if (audioService != null && audioService.getState()
+                        if (audioService != null && audioService.getPlaybackState()
                                 == AudioService.PlaybackState.Stopped && statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
 
@@ -2861,12 +2883,12 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                 // comparison would be made against the new list.
                 boolean isCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.PlaylistMode playlistMode = loadPlaylistMode();
 
-                Playlist tempPlaylist = Audio93518_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio93518_PlaylistManager.getCurrentPlaylist();
 
                 if (tempPlaylist != null) {
 
@@ -2887,13 +2909,13 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                     if (isCurrent) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                         if (blinkScheduler != null)
                             blinkScheduler.start();
@@ -2912,12 +2934,12 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
                 boolean isCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.PlaylistMode playlistMode = loadPlaylistMode();
 
-                Playlist tempPlaylist = Audio93518_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio93518_PlaylistManager.getCurrentPlaylist();
 
                 if (tempPlaylist != null) {
 
@@ -2933,7 +2955,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                     if (isCurrent) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2989,13 +3011,13 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
             if (cachePlaylist != null && cacheService != null) {
 
-                boolean cacheIfStreaming = CacheSettings.isCacheIfStreaming();
-                boolean queueAllTracks = CacheSettings.isQueueAllTracks();
+                boolean cacheIfStreaming = CacheSettings.isKeepCached();
+                boolean queueAllTracks = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean isCurrent = cachePlaylist.isSame(activity.audioService.getPlaylist());
-                    AudioItem activeItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isCurrent = cachePlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem activeItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = cachePlaylist.size();
                     changed = false;
 
@@ -3037,7 +3059,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
                                     if (cacheItem.isCacheable()) {
 
-                                        if (!cacheItem.type.isLive()) {
+                                        if (!cacheItem.type.isLiveStream()) {
 
                                             cacheService.download(cacheItem.uri, false, false);
                                         }
@@ -3258,7 +3280,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
                 if (!isCurrent) {
 
-                    if (!activePlaylist.isSame(tempPlaylist))
+                    if (!activePlaylist.isSamePlaylist(tempPlaylist))
                         return;
 
                     // The service's saved index is trusted only while it still points at the item
@@ -3295,11 +3317,11 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                         tempPlaylist.setCurrentIndex(savedTrackIndex);
                 }
 
-                tempPlaylist.state = audioService.getState();
+                tempPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(tempPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3448,7 +3470,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
     private boolean isCurrentPlaylistPlaying() {
 
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -3490,11 +3512,11 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -3647,7 +3669,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable() {
 
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isThemeEnabled(this, "material");
     }
 
     @Override
