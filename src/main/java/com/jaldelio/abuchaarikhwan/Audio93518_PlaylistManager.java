@@ -300,10 +300,10 @@ public class Audio93518_PlaylistManager
                 String[] arrayOfString3 = localResources.getStringArray(m);
                 String[] arrayOfString4 = localResources.getStringArray(n);
                 Playlist.PlaylistExpander localPlaylistExpander = expander;
-                localPlaylistExpander.description = localPlaylist1.description;
-                localPlaylistExpander.author = localPlaylist1.author;
-                localPlaylistExpander.category = localPlaylist1.category;
-                localPlaylistExpander.version = localPlaylist1.version;
+                localPlaylistExpander.source = localPlaylist1.source;
+                localPlaylistExpander.playlistMode = localPlaylist1.playlistMode;
+                localPlaylistExpander.repeatMode = localPlaylist1.repeatMode;
+                localPlaylistExpander.activityClassName = localPlaylist1.activityClassName;
                 localPlaylist2 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else

@@ -58,9 +58,9 @@ public class Audio93519_PlaylistManager extends IntentService {
         // The time is taken before the read, so a slow read does not make the file look older than
         // it is.
         long now = System.currentTimeMillis();
-        playlistLoader.read(this,filename);
+        playlistLoader.load(this,filename);
         if (!(playlistLoader.isCancelled() ||
-            playlistLoader.hasFailed())) { //we have file with 'filename'
+            playlistLoader.isFailed())) { //we have file with 'filename'
           // Example: with maxAge 86400000 (one day), a file written 90000000 ms ago is STALE. A
           // negative age means the timestamp is in the future, and that also counts as stale.
           long age = now-playlistLoader.timestamp;
@@ -118,7 +118,7 @@ public class Audio93519_PlaylistManager extends IntentService {
 
       if (playlistLoader != null) {
         try {
-          playlistLoader.write(this,saveFilename);
+          playlistLoader.save(this,saveFilename);
           setStatus(PlaylistStatus.SAVED);
 
           Intent savedIntent = new Intent();
@@ -326,15 +326,15 @@ public class Audio93519_PlaylistManager extends IntentService {
                   String[] trackTypeStrings = resources.getStringArray(trackTypesId);
 
                   // input for PlayListExpander.expand
-                  playlistExpander.sortOrder = playlistToExpand.sortOrder;
+                  playlistExpander.source = playlistToExpand.source;
                   playlistExpander.repeatMode = playlistToExpand.repeatMode;
-                  playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
-                  playlistExpander.startIndex = playlistToExpand.startIndex;
+                  playlistExpander.playlistMode = playlistToExpand.playlistMode;
+                  playlistExpander.activityClassName = playlistToExpand.activityClassName;
 
                   // generate expanded playlist
                   expandedPlaylist =
                       playlistExpander.expand(filenames, titles, descriptions, trackTypeStrings)
-                          .getPlaylist();
+                          .build();
                 }
               }
             }

@@ -69,8 +69,8 @@ public class Audio93520_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled on destroy, so a playlist that is being written is
         // not cut short. Loads and other store work are cancelled.
-        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isLoading() || fileStore.isSaving()))
-            fileStore.state = Playlist.PlaylistFileStore.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isRunning() || fileStore.isPending()))
+            fileStore.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -93,7 +93,7 @@ public class Audio93520_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (fileStore != null)
-                    fileStore.state = Playlist.PlaylistFileStore.State.CANCELLED;
+                    fileStore.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();
@@ -122,7 +122,7 @@ public class Audio93520_PlaylistManager extends IntentService {
 
                     // Any sign of cancellation wins over a result that may already be loaded. The
                     // playlist is then dropped and an error is broadcast instead.
-                    if (cancelled || (fileStore != null && fileStore.isLoaded()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled())) {
                         saveStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     }
@@ -186,7 +186,7 @@ public class Audio93520_PlaylistManager extends IntentService {
                     else if (basePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.sourceName);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (expander != null) {
                                 final String[] files        = resources.getStringArray(filesResId);
                                 final String[] titles       = resources.getStringArray(titlesResId);
@@ -194,10 +194,10 @@ public class Audio93520_PlaylistManager extends IntentService {
                                 final String[] trackTypes   = resources.getStringArray(trackTypesResId);
 
                                 final Playlist.PlaylistExpander sourceExpander = expander;
-                                sourceExpander.createdTime = basePlaylist.createdTime;
-                                sourceExpander.updatedTime = basePlaylist.updatedTime;
-                                sourceExpander.sourceName  = basePlaylist.name;
-                                sourceExpander.sourceType  = basePlaylist.sourceType;
+                                sourceExpander.source = basePlaylist.source;
+                                sourceExpander.playlistMode = basePlaylist.playlistMode;
+                                sourceExpander.repeatMode = basePlaylist.repeatMode;
+                                sourceExpander.activityClassName = basePlaylist.activityClassName;
 
                                 resultPlaylist = sourceExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -304,16 +304,16 @@ public class Audio93520_PlaylistManager extends IntentService {
 
                 fileStore.load(this, fileName);
 
-                if (fileStore.isLoaded() || fileStore.isStale()) {
+                if (fileStore.isCancelled() || fileStore.isFailed()) {
                     result = null;
                 }
                 else {
                     // Example: maxAge 86400000 and a file written 90000000 ms ago is STALE. A
                     // negative age, from a file time in the future, also counts as STALE unless
                     // maxAge is zero or less.
-                    final long age = now - fileStore.lastModified;
+                    final long age = now - fileStore.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        result = fileStore.readPlaylist(this);
+                        result = fileStore.toPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
                     }
                     else

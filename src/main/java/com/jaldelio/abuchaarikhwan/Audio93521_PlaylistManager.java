@@ -79,7 +79,7 @@ public class Audio93521_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 fileStore.load(this, filename);
                 if (!fileStore.isCancelled() && !fileStore.isFailed()) {
-                    long age = now - fileStore.savedAt;
+                    long age = now - fileStore.timestamp;
                     // A maxAge of zero or less turns off the age check. A negative age, meaning
                     // the save time is later than now, counts as stale. With the default of
                     // 86400000 ms, a file saved 25 hours ago has an age of 90000000, which is over
@@ -87,7 +87,7 @@ public class Audio93521_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileStore.getPlaylist(this);
+                        playlist = fileStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -302,17 +302,17 @@ public class Audio93521_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander is kept in a field so that onStartCommand and onDestroy
                             // can cancel it mid-expand.
-                            expander = new Playlist.PlaylistExpander(nextPlaylist.id, nextPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(nextPlaylist.id, nextPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = nextPlaylist.description;
-                                expander.category = nextPlaylist.category;
-                                expander.author = nextPlaylist.author;
-                                expander.artwork = nextPlaylist.artwork;
+                                expander.source = nextPlaylist.source;
+                                expander.playlistMode = nextPlaylist.playlistMode;
+                                expander.repeatMode = nextPlaylist.repeatMode;
+                                expander.activityClassName = nextPlaylist.activityClassName;
 
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
