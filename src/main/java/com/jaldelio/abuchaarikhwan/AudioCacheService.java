@@ -218,9 +218,9 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         if (cacheMap != null)
-            return cacheMap.getCacheDir();
+            return cacheMap.getCacheDirPath();
         else
             return "";
     }
@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements AudioCache {
             // QUEUED is set before starting the downloader, so cancelDownload can tell a queued
             // item from one already downloading.
             cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
-            File path = new File(cacheMap.getCacheDir());
+            File path = new File(cacheMap.getCacheDirPath());
             // The cache directory is created on demand. mkdirs returns false harmlessly when it
             // already exists.
             path.mkdirs();
