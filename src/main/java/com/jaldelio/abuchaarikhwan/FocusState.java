@@ -1,0 +1,6 @@
+package com.jaldelio.abuchaarikhwan;
+
+/**
+ * How much audio focus the player holds.
+ */
+public enum FocusState {NoFocus, Ducked, Focused}
