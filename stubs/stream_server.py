@@ -22,6 +22,7 @@ import struct
 import sys
 import threading
 import time
+import urllib.parse
 import wave
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
@@ -71,7 +72,8 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(body)
 
     def do_GET(self):
-        path = self.path.split("?", 1)[0]
+        # A client that reaches this server through an HTTP proxy names the whole URL.
+        path = urllib.parse.urlsplit(self.path).path
         if path == "/stream":
             self.stream()
         elif path == "/7.html":
