@@ -51,24 +51,38 @@ class Host {
         idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
             // Robolectric lists a bind among the started services.
-            if (intent.filterEquals(audioIntent) || intent.filterEquals(cacheIntent)) continue;
+            if (!intent.filterEquals(audioIntent) && !intent.filterEquals(cacheIntent)) deliver(intent);
+        }
+    }
+
+    /** The service that the intent starts, created the first time. */
+    Service serviceFor(Intent intent) {
+        try {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            Service service = started.get(cls);
+            if (service == null) {
+                service = (Service) Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
+                started.put(cls, service);
+            }
+            return service;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Hands the intent to its service; an IntentService does the work on the caller's thread. */
+    void deliver(Intent intent) {
+        Service service = serviceFor(intent);
+        if (service instanceof IntentService && (intent.getAction() == null || !intent.getAction().endsWith(".CANCEL"))) {
             try {
-                Class<?> cls = Class.forName(intent.getComponent().getClassName());
-                Service service = started.get(cls);
-                if (service == null) {
-                    service = (Service) Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
-                    started.put(cls, service);
-                }
-                if (service instanceof IntentService && (intent.getAction() == null || !intent.getAction().endsWith(".CANCEL"))) {
-                    Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(service, intent);
-                } else {
-                    service.onStartCommand(intent, 0, 1);
-                }
+                Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
+        } else {
+            service.onStartCommand(intent, 0, 1);
         }
     }
 
