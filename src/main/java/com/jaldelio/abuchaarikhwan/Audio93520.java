@@ -132,7 +132,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
     private int primaryTint;
     private int secondaryTint;
 
-    private CacheConnectionHelper pendingPlayback;
+    private AudioCache pendingPlayback;
 
     private int rotation;
 
@@ -187,12 +187,12 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     // auto-start, so binding never starts playback by itself.
                     if (playlist == null || playlist.size() == 0) {
                         audioService.setPlaylist(Audio93520.this.playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                    } else if (Audio93520.this.playlist.sameAs(playlist)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                    } else if (Audio93520.this.playlist.isSamePlaylist(playlist)) {
                         Audio93520.this.playlist = playlist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -225,6 +225,10 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 // The cache service is asked to queue a save of this screen's cache file as soon
                 // as it binds.
                 cacheService.queueSave("Audio93520_cache.dat");
+
+                cacheTask = new CacheRefreshTask();
+                cacheTask.activity = Audio93520.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -256,7 +260,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void run() {
                 if (audioService != null && seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means none is known, so the label shows 0:00. The bar still
                     // receives -1, which SeekBar clamps to its minimum.
                     if (position != -1) {
@@ -293,10 +297,10 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Void... voidArr) {
             boolean z;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isKeepCached();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the lists differ, the empty item stands in for "nothing current", so
                     // isSameAs is false for every row.
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -305,10 +309,10 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     // The loop checks isCancelled on each pass, so onStop's cancel ends the scan
                     // early, and the partial result is then dropped in onPostExecute.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem itemAt = activity.playlist.itemAt(i);
+                        AudioItem itemAt = activity.playlist.getItem(i);
                         if (itemAt != null) {
                             String str = itemAt.uri;
-                            boolean isSameAs = itemAt.isSameAs(current);
+                            boolean isSameAs = itemAt.isSameTrack(current);
                             if (activity.cacheService.contains(str)) {
                                 CacheItem item = activity.cacheService.getItem(str);
                                 // a complete entry whose file is gone is marked incomplete again
@@ -320,7 +324,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                                 // Queued entries start downloading only when auto-download is on,
                                 // and never for live sources or items that cannot be cached.
                                 if (autoDownload && cacheState == CacheState.QUEUED) {
-                                    if (itemAt.isCacheable() && !itemAt.source.isLive()) {
+                                    if (itemAt.isCacheable() && !itemAt.type.isLiveStream()) {
                                         activity.cacheService.download(itemAt.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!samePlaylist || !isSameAs)) {
@@ -353,7 +357,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     int size = activity.playlist.size();
                     z = false;
                     for (int i2 = 0; i2 < size && !isCancelled(); i2++) {
-                        AudioItem itemAt2 = activity.playlist.itemAt(i2);
+                        AudioItem itemAt2 = activity.playlist.getItem(i2);
                         if (itemAt2 != null) {
                             String str2 = itemAt2.uri;
                             if (activity.cacheService.contains(str2) && activity.cacheService.getItem(str2).complete
@@ -426,7 +430,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 }
                 // For streams the uri is added after the text, separated by one space, so a shared
                 // message still points at the stream.
-                if (audioItem.isStream()) {
+                if (audioItem.isUrl()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
@@ -510,7 +514,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final MediaItem metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -525,21 +529,21 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(3);
                     // Metadata counts as absent when it is null or is the shared empty instance,
                     // compared by reference.
-                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                    if (metadata == null || metadata == MediaItem.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         // A non-empty station description is placed under the title with a blank
                         // line between them.
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // The listener and bitrate lines are joined with the platform line
                         // separator into one block for the Shoutcast section. A status of 0 reads
                         // as offline, anything else as online.
-                        StringBuilder append = new StringBuilder().append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.listeners), Integer.valueOf(metadata.uniqueListeners)})).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)})).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)})).append(lineSeparator);
+                        StringBuilder append = new StringBuilder().append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)})).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)})).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)})).append(lineSeparator);
                         trackInfoShoutcast = append.append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)})).toString();
                     }
                     // Artist, album and year are cleared, so live streams hide those sections in
@@ -570,10 +574,10 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
             return fromString;
         }
         if (playlist != null) {
-            return playlist.mode;
+            return playlist.playlistMode;
         }
         if (audioService != null) {
-            return audioService.getShuffleMode();
+            return audioService.getPlaylistMode();
         }
         return PlaylistMode.SEQUENTIAL;
     }
@@ -600,7 +604,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
     private void setShuffleMode(PlaylistMode playlistMode, String str) {
         Playlist playlist = null;
         if (this.playlist != null) {
-            this.playlist.mode = playlistMode;
+            this.playlist.playlistMode = playlistMode;
             // Switching to shuffle reorders the activity's list at once.
             if (playlistMode == PlaylistMode.SHUFFLE) {
                 this.playlist.shuffle();
@@ -610,7 +614,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
             playlist = audioService.getPlaylist();
         }
         if (playlist != null) {
-            playlist.mode = playlistMode;
+            playlist.playlistMode = playlistMode;
             // The service's list is reshuffled only when its order differs from the activity's, so
             // a shared instance is not shuffled twice.
             if (playlistMode == PlaylistMode.SHUFFLE && (this.playlist != null ? !playlist.isSameOrder(this.playlist) : true)) {
@@ -662,7 +666,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     return;
                 case OFF:
@@ -729,7 +733,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean hasTelephony() {
@@ -794,24 +798,24 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 // Playlist.reset() runs before any comparison, so every match below is made after
                 // that shared reset.
-                Playlist.reset();
+                Playlist.prepareComparison();
                 // When the service already plays this activity's own list, the index is kept as it
                 // is and only the playback state is copied over.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isEqual(this.playlist)) {
                     // A service list that is neither this activity's list nor the same as the
                     // incoming one is left alone, and the method returns without handing anything
                     // to the service.
-                    if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own current index is trusted only when the item at that index
                     // is the item the service reports as current. Otherwise the index is looked up
                     // again in the incoming list, first by item identity and then by uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = playlist.indexOf(current);
+                            index = playlist.indexOfItem(current);
                             if (index == -1) {
                                 index = playlist.indexOfUri(current.uri);
                             }
@@ -828,7 +832,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -902,7 +906,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void playTrack(int index) {
@@ -921,9 +925,9 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
             // The whole list goes to the service with auto-start off; the track index in the
             // intent picks the track.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.jaldelio.abuchaarikhwan.extra.TRACK_INDEX", index);
             startService(intent);
             // The cached title view is dropped so updateSeekBar looks it up and sets the title
@@ -947,10 +951,10 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(order)) {
-                    audioItem = playlist.itemAt(order);
+                    audioItem = playlist.getItem(order);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), 1).show();
                     } else if (hasTelephony() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1002,9 +1006,9 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
         PlaylistExpander playlistExpander = new PlaylistExpander(this);
         playlistExpander.id = "Audio93520/playlist_525337_550641_93520";
         playlistExpander.source = PlaylistSource.AUTOMATIC;
-        playlistExpander.mode = getShuffleMode();
+        playlistExpander.playlistMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.activityClassName = getClass().getName();
         // The manager reads its starting list from the shared holder, so it is set before the
         // service starts.
         Audio93520_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1067,7 +1071,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean serviceIsSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean serviceIsSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The first track plays only if the service is stopped, or paused on a different
                 // list; a playing or same-list pause is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceIsSamePlaylist)) {
@@ -1082,18 +1086,18 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
         // -1 asks for the tint from the toolbar theme. The secondary tint then starts from the
         // primary one and may be replaced by another theme value.
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryTint = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, themeRes));
+                primaryTint = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeRes));
             }
         } else {
             primaryTint = color;
         }
         secondaryTint = primaryTint;
 
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryTint = ThemeUtils.toColorInt(ThemeUtils.resolveThemeValue(this, themeRes), primaryTint);
+            secondaryTint = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeRes), primaryTint);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1153,10 +1157,10 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     // The title is filled in only when the cached view was dropped, so a status
                     // text already shown is kept.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1209,7 +1213,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         // Negative indices come from rows with no adapter position and are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -1219,7 +1223,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // The menu group id selects the action in onContextItemSelected, and the item id
@@ -1269,7 +1273,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -1327,9 +1331,9 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     }
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.moveToNext(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1340,9 +1344,9 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     return;
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1354,8 +1358,8 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                        audioService.startPosition = 0;
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int index = 0;
                         if (playlist != null) {
                             index = playlist.getCurrentIndex();
@@ -1368,13 +1372,13 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     return;
                 case R.id.pause:
                     if (audioService != null) {
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return;
                     }
                     return;
                 case R.id.stop:
                     if (audioService != null) {
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return;
                     }
                     return;
@@ -1426,11 +1430,11 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 case 4:
                     if (shareTrackEnabled) {
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(position);
+                            audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, new Object[]{ColorUtils.getThemeColorName(this, themeColor)});
+                                    message = getString(R.string.listening_to, new Object[]{ColorUtils.getDisplayName(this, themeColor)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1450,9 +1454,9 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1460,8 +1464,8 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 11:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Download with the last argument true when the cache service is
                                 // bound. Without it, the same download is sent as an intent with
@@ -1478,8 +1482,8 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                                 break;
@@ -1493,7 +1497,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1508,34 +1512,34 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 case 16:
                     // Pause and stop act only when the service plays this list and the row is
                     // playable, so a row menu cannot stop another list.
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             // Restart seeks to 0 and resets the cached size for the row's uri; the
                             // rows are redrawn only if something changed.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSize(playlist.uriAt(position), 0);
+                                cacheService.setSize(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setSize(playlist.uriAt(position), 0);
+                            cacheService.setSize(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1550,7 +1554,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 19:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 // Deleting goes straight to a bound cache service, or else through
@@ -1633,7 +1637,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ColorUtils.getThemeColor(this);
+            themeColor = ColorUtils.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1685,11 +1689,11 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 // shown at once.
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.id = "Audio93520/playlist_525337_550641_93520";
-                expander = expander.withResources(this, R.array.Audio93520_track_files, R.array.Audio93520_track_titles, R.array.Audio93520_track_descriptions, R.array.Audio93520_track_types);
+                expander = expander.loadTracks(this, R.array.Audio93520_track_files, R.array.Audio93520_track_titles, R.array.Audio93520_track_descriptions, R.array.Audio93520_track_types);
                 expander.source = PlaylistSource.AUTOMATIC;
-                expander.mode = getShuffleMode();
+                expander.playlistMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1708,7 +1712,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
         // The volume keys control music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1724,17 +1728,17 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog dialog2 = new ProgressDialog(this);
@@ -1839,7 +1843,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case R.id.share:
@@ -1848,15 +1852,15 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 // the service title is used, unless it is empty or equals the no_track text.
                 if (audioService == null || !audioService.hasTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                        nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 } else {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getTrackTitle();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                         nowPlayingText = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1866,7 +1870,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 // An empty message falls back to listening_to with the theme color name, so the
                 // share text is never empty.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, new Object[]{ColorUtils.getThemeColorName(this, themeColor)});
+                    nowPlayingText = getString(R.string.listening_to, new Object[]{ColorUtils.getDisplayName(this, themeColor)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1890,10 +1894,16 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
         retainedInstance = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoViews() {
             // Each section is hidden (8, GONE) when its text is empty and shown (0, VISIBLE)
             // otherwise.
             if (showingTrackInfo && trackInfoView != null) {
@@ -2048,93 +2058,30 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            updateTrackInfoViews();
         } else if (id == 3) {
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // Live streams fetch metadata unless the uri is the one recorded in
                     // lastBadHtml; in that case the info is shown without metadata.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        TrackInfoListener dialogTrackInfoListener = new TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfoReceived(AudioItem item, TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        MetadataFetchTask task = new MetadataFetchTask(dialogTrackInfoListener);
+                        MetadataFetchTask task = new MetadataFetchTask(new TrackMetadataCallback(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackMetadata.empty());
+                        showTrackInfo(audioItem, MediaItem.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    final TrackInfoListener trackInfoListener2 = new TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfoReceived(final AudioItem item, final TrackMetadata metadata) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        String type = null;
-                                        removeDialog(3);
-
-                                        if (metadata == null || metadata == TrackMetadata.empty()) {
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                            isNewBadHtml(item.uri);
-                                            return;
-                                        }
-                                        // Metadata title wins, then the item title, then the
-                                        // no-title text. Empty artist, album and year show "none".
-                                        if (metadata.getTitle().length() > 0) {
-                                            type = metadata.getTitle();
-                                        } else if (item != null) {
-                                            type = item.title;
-                                        }
-
-                                        if (type == null || type.length() == 0) {
-                                            type = getString(R.string.track_has_no_title);
-                                        }
-                                        trackInfoTitle = type;
-
-                                        if (metadata.getArtist().length() == 0) {
-                                            type = getString(R.string.none);
-                                        } else {
-                                            type = metadata.getArtist();
-                                        }
-                                        trackInfoArtist = type;
-
-                                        if (metadata.getAlbum().length() == 0) {
-                                            type = getString(R.string.none);
-                                        } else {
-                                            type = metadata.getAlbum();
-                                        }
-                                        trackInfoAlbum = type;
-
-                                        if (metadata.getYear().length() > 0) {
-                                            type = metadata.getYear();
-                                        } else {
-                                            type = getString(R.string.none);
-                                        }
-                                        trackInfoYear = type;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoCallback trackInfoListener2 = new TrackInfoLoadCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener2);
                         trackInfoTask = assetInfoTask;
@@ -2152,19 +2099,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        trackInfoTitle = audioItem.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = audioItem.description;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -2174,15 +2109,9 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else if (handler != null) {
-                // With no item to look up, the pending state is cleared on the main thread and no
-                // dialog appears.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                    }
-                });
+                // With no item to look up, the progress dialog is closed on the main thread and a
+                // toast tells that no track info could be had.
+                handler.post(new TrackInfoErrorToast(this));
             }
         }
     }
@@ -2262,7 +2191,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
         // Only expandable lists re-read manager status. EXPANDED re-expands, and SAVED reloads
         // with a 24-hour limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             status = Audio93520_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2329,6 +2258,9 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
             // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if needed.
             bindService(intent, serviceConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.jaldelio.abuchaarikhwan.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.jaldelio.abuchaarikhwan.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2385,6 +2317,10 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2460,7 +2396,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -2546,7 +2482,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 // Computed before this.playlist is replaced, so it compares the service with the
                 // list shown before the load. It is true when a service is bound and it has no
                 // list or plays the same list as before.
-                boolean target = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+                boolean target = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 // The manager hands the loaded list over through a shared static holder rather
@@ -2558,7 +2494,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     // Repeat and shuffle modes come from preferences read before the swap, so a
                     // loaded file never overrides the user's choice.
                     Audio93520.this.playlist.repeatMode = repeatMode;
-                    Audio93520.this.playlist.mode = shuffleMode;
+                    Audio93520.this.playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(Audio93520.this.playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -2570,7 +2506,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     // service was bound at the comparison above.
                     if (target) {
                         audioService.setPlaylist(Audio93520.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused && blinker != null) {
@@ -2583,14 +2519,14 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.jaldelio.abuchaarikhwan.Audio93520.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED: the check runs against the list shown before
                 // the expanded one replaces it.
-                boolean target = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+                boolean target = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio93520_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio93520.this.playlist = playlist;
                     Audio93520.this.playlist.repeatMode = repeatMode;
-                    Audio93520.this.playlist.mode = shuffleMode;
+                    Audio93520.this.playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(Audio93520.this.playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -2598,7 +2534,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
 
                     if (target) {
                         audioService.setPlaylist(Audio93520.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshProgress();

@@ -19,9 +19,9 @@ final class TrackInfoFallback implements Runnable {
 
     // dismiss progress dialog if it is still showing
     owner.removeDialog(3);
-    Audio93520.resetTrackInfoViews(owner);
+    owner.resetTrackInfoState();
     // Unlike the load callback, this prepares the dialog before filling the fields.
-    Audio93520.prepareTrackInfoDialog(owner);
+    owner.prepareTrackInfoDialog();
 
     // set the track title to the playlist title
     owner.trackInfoTitle = track.title;
@@ -36,7 +36,7 @@ final class TrackInfoFallback implements Runnable {
     // set the description field from the playlist
     owner.trackInfoDescription = track.description;
 
-    Audio93520.bindTrackInfoFields(owner);
+    owner.updateTrackInfoViews();
 
     owner.showingTrackInfo = true;
 

@@ -14,11 +14,11 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
   private final AudioItem track;
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo result) {
+  public final void onTrackInfo(TrackInfo result) {
 
     // Dialog 3 is the progress dialog shown while loading; it is removed before dialog 2 opens.
     owner.removeDialog(3);
-    Audio93520.resetTrackInfoViews(owner);
+    owner.resetTrackInfoState();
 
     // set the track title
     owner.trackInfoTitle = track.title;
@@ -40,12 +40,12 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     owner.trackInfoDescription = track.description;
 
     // copy fields into visible each text views
-    Audio93520.bindTrackInfoFields(owner);
+    owner.updateTrackInfoViews();
 
     owner.showingTrackInfo = true;
 
     // open track info dialog
-    Audio93520.prepareTrackInfoDialog(owner);
+    owner.prepareTrackInfoDialog();
     owner.showDialog(2);
   }
 

@@ -16,11 +16,11 @@ final class TrackMetadataCallback implements MetadataFetchTask.AudioLoadCallback
 
   @Override
   public final void onMetadataLoaded(MediaItem item) {
-    Audio93520.showTrackInfo(owner,track, item);
+    owner.showTrackInfo(track, item);
   }
 
   @Override
-  public final void onLoadError(String info, int error) {
+  public final void onMetadataError(String info, int error) {
     switch (error) {
       // Both codes fall through to the same assignment; any other code is ignored.
       case -3:
