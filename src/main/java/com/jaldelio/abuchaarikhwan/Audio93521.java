@@ -151,7 +151,7 @@ public class Audio93521 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is this app's LocalBinder. The service is taken from its reference, so
             // the service runs in this process.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -176,14 +176,14 @@ public class Audio93521 extends AndromoActivity
                         // the current one.
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         // Take over the service's copy of the current
                         // playlist.
                         if (playlist.isSamePlaylist(activePlaylist)) {
                             playlist = activePlaylist;
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             final PlaylistAdapter adapter =
                                     (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -222,11 +222,15 @@ public class Audio93521 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name,
                 IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
             // As soon as the cache service is bound, it is asked to queue a save of the cache data
             // file.
             cacheService.queueSave(SAVED_CACHE_FILENAME);
+
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio93521.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -327,7 +331,7 @@ public class Audio93521 extends AndromoActivity
                 } else {
                     trackInfo += title;
                 }
-                if (item.isLink()) {
+                if (item.isUrl()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -454,60 +458,19 @@ public class Audio93521 extends AndromoActivity
     boolean showingTrackInfo;
     private View trackInfoView;
 
-    // Receives the stream metadata of a live stream
-    final class MetaDataBridge implements MetadataFetchTask.Callback {
-
-        final Audio93521 activity;
-        final AudioItem item;
-
-        MetaDataBridge(Audio93521 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onResult(MediaItem metadata) {
-            activity.showTrackInfo(item, metadata);
-        }
+    /**
+     * Clears the running lookup and its item; every track info result starts so.
+     */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
     }
 
-    // Receives the tags read from an asset or a file
-    final class FileInfoBridge implements TrackInfoCallback {
-
-        final Audio93521 activity;
-        final AudioItem item;
-
-        FileInfoBridge(Audio93521 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onResult(final String title,
-                final String album, final String artist, final String year) {
-            activity.trackInfoTask = null;
-            activity.pendingTrackInfoItem = null;
-            if (activity.handler != null) {
-                activity.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        activity.removeDialog(LOADING_DIALOG_ID);
-                        trackInfoTitle = (title != null &&
-                                title.length() > 0) ?
-                                title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        // File tags never carry stream statistics, so that section stays hidden.
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        activity.showingTrackInfo = true;
-                        activity.showDialog(TRACK_INFO_DIALOG_ID);
-                    }
-                });
-            }
-        }
+    /**
+     * The info dialog opens at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -520,9 +483,9 @@ public class Audio93521 extends AndromoActivity
         if (metadata != null && metadata != MediaItem.empty()) {
             String newLine =
                     System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getStreamTitle().length() > 0) {
                 trackInfoTitle = 
-                        item.title + newLine + newLine + metadata.getTitle();
+                        item.title + newLine + newLine + metadata.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -558,7 +521,7 @@ public class Audio93521 extends AndromoActivity
      * Closes the loading dialog and opens the info dialog on the UI thread. Callers may run on a
      * background thread.
      */
-    private void showTrackInfo(final AudioItem item, final MediaItem metadata) {
+    void showTrackInfo(final AudioItem item, final MediaItem metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -623,12 +586,12 @@ public class Audio93521 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.sync() is called before the comparison below.
-                Playlist.sync();
+                // Playlist.prepareComparison() is called before the comparison below.
+                Playlist.prepareComparison();
                 // When the service plays a playlist that is not the same as this one, the method
                 // returns without touching the service. A different playlist keeps playing
                 // undisturbed.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqual(playlist)) {
                     if (servicePlaylist.isSamePlaylist(newPlaylist)) {
                         int trackIndex = servicePlaylist.getCurrentIndex();
                         // The service's index is trusted only while it still points at the
@@ -636,11 +599,11 @@ public class Audio93521 extends AndromoActivity
                         // first as an item and then by URI, so a track that moved in the list is
                         // still found.
                         if (trackIndex == -1 ||
-                                !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+                                !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex),
                                 audioService.getCurrentItem())) {
                             AudioItem serviceItem = audioService.getCurrentItem();
                             if (serviceItem != null) {
-                                trackIndex = newPlaylist.indexOf(serviceItem);
+                                trackIndex = newPlaylist.indexOfItem(serviceItem);
                                 if (trackIndex == -1) {
                                     // Match items at different index positions
                                     trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
@@ -660,7 +623,7 @@ public class Audio93521 extends AndromoActivity
                 }
                 // The new list inherits the service's playback state so the rows show the right
                 // marker.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached also when the service had no playlist, so a fresh service always gets the
             // list.
@@ -675,7 +638,7 @@ public class Audio93521 extends AndromoActivity
      */
     private boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0 &&
-                new File(cacheService.getCachedFilePath(uri)).exists();
+                new File(cacheService.getCachePath(uri)).exists();
     }
 
     /**
@@ -711,10 +674,10 @@ public class Audio93521 extends AndromoActivity
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
             int attrId = R.attr.toolbar_theme;
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, attrId);
+            int toolbarThemeId = ThemeUtils.getThemeAttrResId(this, attrId);
             if (toolbarThemeId != 0) {
-                int background = ThemeUtils.getThemeBackground(this, toolbarThemeId);
-                iconColor = ThemeUtils.getContrastColor(background);
+                Context background = ThemeUtils.createThemedContext(this, toolbarThemeId);
+                iconColor = ThemeUtils.getForegroundColor(background);
             }
         } else {
             iconColor = accentColor;
@@ -722,10 +685,10 @@ public class Audio93521 extends AndromoActivity
 
         iconActiveColor = iconColor;
         int attrId = R.attr.toolbar_theme;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, attrId);
+        int toolbarThemeId = ThemeUtils.getThemeAttrResId(this, attrId);
         if (toolbarThemeId != 0) {
-            int background = ThemeUtils.getThemeBackground(this, toolbarThemeId);
-            iconActiveColor = ThemeUtils.blendColor(background, iconColor);
+            Context background = ThemeUtils.createThemedContext(this, toolbarThemeId);
+            iconActiveColor = ThemeUtils.getDimmedColor(background, iconColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -854,7 +817,7 @@ public class Audio93521 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1020,7 +983,7 @@ public class Audio93521 extends AndromoActivity
      */
     protected boolean isParentReachable() {
         boolean reachable = false;
-        if (sharedHelper.isTheme(this, "material")) {
+        if (sharedHelper.isThemeEnabled(this, "material")) {
             reachable = true;
         }
         return reachable;
@@ -1093,7 +1056,7 @@ public class Audio93521 extends AndromoActivity
                     // When the service plays this list, it moves tracks itself. Otherwise only the
                     // list's current index moves and the rows are redrawn; nothing starts playing.
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null,
+                        startService(new Intent(audioService.getRewindAction(), null,
                                 Audio93521.this, audioService.getClass()));
                     } else if (playlist != null) {
                         // Move to the previous item in the list
@@ -1110,7 +1073,7 @@ public class Audio93521 extends AndromoActivity
 
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getNextAction(), null,
+                        startService(new Intent(audioService.getSkipAction(), null,
                                 Audio93521.this, audioService.getClass()));
                     } else if (playlist != null) {
                         // Move to the next item in the list
@@ -1221,7 +1184,7 @@ public class Audio93521 extends AndromoActivity
                                 // text.
                                 if (trackInfo.length() == 0) {
                                     trackInfo = getString(R.string.listening_to,
-                                            AppInfo.getDisplayName(Audio93521.this, accentColor));
+                                            ColorUtils.getDisplayName(Audio93521.this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1259,7 +1222,7 @@ public class Audio93521 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable()) {
+                        if (item1 != null && item1.isCacheable()) {
                             if (!item1.type.isLiveStream()) {
                                 // The cache service is used directly when bound. Otherwise the
                                 // download is sent as an intent to start the service. Group 11
@@ -1286,7 +1249,7 @@ public class Audio93521 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable()) {
+                        if (item1 != null && item1.isCacheable()) {
                             if (!item1.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(item1.uri,
@@ -1340,7 +1303,7 @@ public class Audio93521 extends AndromoActivity
                             // playlist.
                             if (isCurrentPlaylist && isAlreadySet) {
                                 audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null,
                                         Audio93521.this, audioService.getClass()));
                             }
@@ -1358,7 +1321,7 @@ public class Audio93521 extends AndromoActivity
                                     isCurrentPlaylist && playlist.isCurrentIndex(position);
                             if (isCurrentPlaylist && isAlreadySet) {
                                 audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null,
                                         Audio93521.this, audioService.getClass()));
                             }
@@ -1379,16 +1342,16 @@ public class Audio93521 extends AndromoActivity
                         // needs a bound cache service.
                         if (isCurrentPlaylist && isCurrentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(
+                                cacheService.setSize(
                                         playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
                             // Reset the stored playback position of this track
-                            cacheService.setPlaybackPosition(
+                            cacheService.setSize(
                                     playlist.getUri(position), 0);
                             changed = true;
                         }
@@ -1483,7 +1446,7 @@ public class Audio93521 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(Audio93521.this);
+            accentColor = ColorUtils.getAccentColor(Audio93521.this);
         }
 
         boolean hasPlaylist = false;
@@ -1536,7 +1499,7 @@ public class Audio93521 extends AndromoActivity
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = PLAYLIST_ID;
-                Playlist.PlaylistExpander builder = expander.fromResources(this,
+                Playlist.PlaylistExpander builder = expander.loadTracks(this,
                         R.array.Audio93521_track_files,
                         R.array.Audio93521_track_titles,
                         R.array.Audio93521_track_descriptions,
@@ -1566,7 +1529,7 @@ public class Audio93521 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager)this.
             getSystemService(WINDOW_SERVICE)).
@@ -1596,7 +1559,7 @@ public class Audio93521 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.playlistMode = mode;
             if (mode == PlaylistMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1660,7 +1623,7 @@ public class Audio93521 extends AndromoActivity
                     repeatView.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the next line.
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(
+                    repeatView.setColorFilter(ThemeUtils.getColorAttr(
                             this, R.attr.colorPrimary));
                     repeatView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1713,8 +1676,8 @@ public class Audio93521 extends AndromoActivity
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(
                         this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(
-                        trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true).setView(
+                        trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog,
                             int which) {
@@ -1727,7 +1690,7 @@ public class Audio93521 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case LOADING_DIALOG_ID:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -1814,8 +1777,8 @@ public class Audio93521 extends AndromoActivity
                 String trackInfo = "";
                 // Prefer the service's now-playing text. The bare "no track" text is not shared,
                 // and a link item adds its URI.
-                if (audioService != null && audioService.isPrepared()) {
-                    final String track = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    final String track = audioService.getTrackTitle();
                     if (track != null && 
                             track.length() > 0) {
                         String noTrack = getString(R.string.no_track);
@@ -1825,7 +1788,7 @@ public class Audio93521 extends AndromoActivity
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLink()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
@@ -1838,7 +1801,7 @@ public class Audio93521 extends AndromoActivity
 
                 if (trackInfo.length() == 0) {
                     trackInfo = getString(R.string.listening_to,
-                            AppInfo.getDisplayName(Audio93521.this, accentColor));
+                            ColorUtils.getDisplayName(Audio93521.this, accentColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1912,12 +1875,11 @@ public class Audio93521 extends AndromoActivity
         retainedInstance = false;
     }
 
-    protected void onPrepareDialog(int whichDialog, Dialog dialog) {
-        super.onPrepareDialog(whichDialog, dialog);
-
-        // Fills the info dialog from the trackInfo fields. Empty fields hide their heading, line
-        // and text. The description scroll is restored after layout through post.
-        if (whichDialog == TRACK_INFO_DIALOG_ID) {
+    /**
+     * Fills the info dialog from the trackInfo fields. Empty fields hide their heading, line
+     * and text. The description scroll is restored after layout through post.
+     */
+    void updateTrackInfoViews() {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
                     TextView textView = 
@@ -2095,10 +2057,17 @@ public class Audio93521 extends AndromoActivity
                     }
                 }
             }
+    }
+
+    protected void onPrepareDialog(int whichDialog, Dialog dialog) {
+        super.onPrepareDialog(whichDialog, dialog);
+
+        if (whichDialog == TRACK_INFO_DIALOG_ID) {
+            updateTrackInfoViews();
         } else if (whichDialog == LOADING_DIALOG_ID) {
             // Starting the loading dialog decides the lookup: stream metadata for live streams,
-            // asset tags for assets, file tags otherwise. With no pending item the dialog just
-            // closes.
+            // asset tags for assets, file tags otherwise. With no pending item the dialog
+            // closes with a failure toast.
             if (pendingTrackInfoItem != null) {
                 if (pendingTrackInfoItem.type.isLiveStream()) {
                     final String uri = pendingTrackInfoItem.uri;
@@ -2107,7 +2076,7 @@ public class Audio93521 extends AndromoActivity
                     if (isNewBadHtml(uri)) {
                         AudioItem track = pendingTrackInfoItem;
                         pendingTrackInfoItem = track;
-                        MetaDataBridge t = new MetaDataBridge(this, track);
+                        MetadataFetchTask.AudioLoadCallback t = new ShowTrackInfoCallback(this, track);
                         trackInfoTask = new MetadataFetchTask(t);
                         ((MetadataFetchTask)trackInfoTask).execute(new String[]{uri});
                     } else {
@@ -2117,7 +2086,7 @@ public class Audio93521 extends AndromoActivity
                 } else {
                     final AudioItem item = pendingTrackInfoItem;
                     pendingTrackInfoItem = item;
-                    FileInfoBridge bridge = new FileInfoBridge(this, item);
+                    TrackInfoCallback bridge = new Audio93521TrackInfoLoadCallback(this, item);
                     if (item.isAsset()) {
                         trackInfoTask = new AssetInfoTask(bridge);
                         try {
@@ -2139,16 +2108,7 @@ public class Audio93521 extends AndromoActivity
                             pendingTrackInfoItem = null;
                             final AudioItem bridgeItem = item;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(LOADING_DIALOG_ID);
-                                        setTrackInfo(bridgeItem, MediaItem.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
+                                handler.post(new ShowEmptyTrackInfoTask(this, bridgeItem));
                             }
                         }
                     } else {
@@ -2158,12 +2118,7 @@ public class Audio93521 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(LOADING_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new TrackInfoFailureTask(this));
                 }
             }
         }
@@ -2264,7 +2219,7 @@ public class Audio93521 extends AndromoActivity
         // Only expandable lists reload. An expanded status re-runs the expansion, and a saved
         // status loads a copy up to a day old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             final PlaylistStatus status = Audio93521_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2339,6 +2294,11 @@ public class Audio93521 extends AndromoActivity
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop.
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2405,6 +2365,11 @@ public class Audio93521 extends AndromoActivity
             serviceStarting = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2435,11 +2400,11 @@ public class Audio93521 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the which value.
         new AlertDialog.Builder(Audio93521.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b().show();
+                .create().show();
     }
 
     private void savePlaylistState() {
@@ -2460,7 +2425,7 @@ public class Audio93521 extends AndromoActivity
                     // Save the playlist state too
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2524,7 +2489,7 @@ public class Audio93521 extends AndromoActivity
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null &&
@@ -2751,7 +2716,7 @@ public class Audio93521 extends AndromoActivity
         protected final Object doInBackground(Object[] arg) {
             boolean refreshRequired = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean shouldClearCacheSetting = CacheSettings.isCachingEnabled();
+                boolean shouldClearCacheSetting = CacheSettings.isKeepCached();
                 boolean shouldQueueCacheSetting = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2769,13 +2734,13 @@ public class Audio93521 extends AndromoActivity
                                 // Mark the track as not downloaded when its
                                 // cached file is missing
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     // A downloaded flag is cleared when caching is turned off, or
                                     // when the cached file is no longer on disk; isCached checks
                                     // the file path for existence.
                                     if (!shouldClearCacheSetting || 
                                             !activity.isCached(uri)) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         refreshRequired = true;
                                     }
                                 }
@@ -2786,7 +2751,7 @@ public class Audio93521 extends AndromoActivity
                                 if (shouldQueueCacheSetting && 
                                         cacheState == CacheState.QUEUED) {
                                     // Download it
-                                    if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+                                    if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
                                         activity.cacheService.download(listItem.uri,
                                                 false, false);
                                     }
@@ -2796,7 +2761,7 @@ public class Audio93521 extends AndromoActivity
                                     // the service's current track is reset to STOPPED, so at most
                                     // the current track shows as active.
                                     if (!isCurrentPlaylist || !sameTrack) {
-                                        activity.cacheService.setState(uri, CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheState.STOPPED);
                                         refreshRequired = true;
                                     }
                                 }
@@ -2808,14 +2773,14 @@ public class Audio93521 extends AndromoActivity
                                 if (sameTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(uri, CacheState.STREAMING);
+                                            activity.cacheService.setStatus(uri, CacheState.STREAMING);
                                             refreshRequired = true;
                                         } else {
-                                            activity.cacheService.setState(uri, CacheState.PLAYING);
+                                            activity.cacheService.setStatus(uri, CacheState.PLAYING);
                                             refreshRequired = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(uri, CacheState.PAUSED);
+                                        activity.cacheService.setStatus(uri, CacheState.PAUSED);
                                         refreshRequired = true;
                                     }
                                 }
@@ -2835,11 +2800,11 @@ public class Audio93521 extends AndromoActivity
                             final String uri = listItem.uri;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                final boolean downloaded = cacheItem.downloaded;
+                                final boolean downloaded = cacheItem.complete;
                                 if (downloaded) {
                                     if (!shouldClearCacheSetting ||
                                             !activity.isCached(uri)) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         refreshRequired = true;
                                     }
                                 }
@@ -3006,11 +2971,11 @@ public class Audio93521 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         // The title is written when the cached title view was cleared.
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {

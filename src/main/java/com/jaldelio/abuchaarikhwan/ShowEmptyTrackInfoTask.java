@@ -15,7 +15,7 @@ final class ShowEmptyTrackInfoTask implements Runnable {
         // cleared before they are filled.
         caller.removeDialog(3);
         caller.resetTrackInfoState();
-        caller.clearTrackInfoViews();
+        caller.prepareTrackInfoDialog();
 
         caller.trackInfoTitle       = track.title;
         caller.trackInfoArtist      = "";

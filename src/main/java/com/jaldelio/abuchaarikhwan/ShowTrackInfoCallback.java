@@ -1,6 +1,6 @@
 package com.jaldelio.abuchaarikhwan;
 
-final class ShowTrackInfoCallback implements AudioLoadCallback {
+final class ShowTrackInfoCallback implements MetadataFetchTask.AudioLoadCallback {
     final Audio93521 caller;
     final AudioItem      track;
 

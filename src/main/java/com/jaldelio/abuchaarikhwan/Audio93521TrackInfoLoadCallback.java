@@ -1,10 +1,10 @@
 package com.jaldelio.abuchaarikhwan;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class Audio93521TrackInfoLoadCallback implements TrackInfoCallback {
     final Audio93521 caller;
     final AudioItem      track;
 
-    TrackInfoLoadCallback(Audio93521 caller, AudioItem track) {
+    Audio93521TrackInfoLoadCallback(Audio93521 caller, AudioItem track) {
         this.caller = caller;
         this.track  = track;
     }
@@ -32,7 +32,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 
         caller.updateTrackInfoViews();
         caller.showingTrackInfo = true;
-        caller.clearTrackInfoViews();
+        caller.prepareTrackInfoDialog();
         // The fields must be set before updateTrackInfoViews reads them.
         caller.showDialog(2);
     }
