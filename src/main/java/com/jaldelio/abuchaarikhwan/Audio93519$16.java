@@ -16,13 +16,13 @@ final class Audio93519$16
   }
   
   @Override
-  public final void onLoaded(MediaItem paramMediaItem)
+  public final void onMetadataLoaded(MediaItem paramMediaItem)
   {
-    Audio93519.access$3000(this$0, val$item, paramMediaItem);
+    this$0.showStreamInfo(val$item, paramMediaItem);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onMetadataError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the error text; other codes are ignored without feedback.
     switch (paramInt)

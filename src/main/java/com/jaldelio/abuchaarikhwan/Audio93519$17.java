@@ -21,7 +21,7 @@ final class Audio93519$17
   {
     // Dialog 3 is closed before dialog 2 opens.
     this$0.removeDialog(3);
-    Audio93519.access$5000(this$0);
+    this$0.resetTrackInfoState();
     this$0.trackInfoTitle = val$item.title;
     if (paramTrackInfo != null)
     {
@@ -37,9 +37,9 @@ final class Audio93519$17
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio93519.access$4800(this$0);
+    this$0.updateTrackInfoViews();
     this$0.showingTrackInfo = true;
-    Audio93519.access$5200(this$0);
+    this$0.prepareTrackInfoDialog();
     this$0.showDialog(2);
   }
 }

@@ -19,8 +19,8 @@ final class Audio93519$18
   public final void run()
   {
     this$0.removeDialog(3);
-    Audio93519.access$5000(this$0);
-    Audio93519.access$5200(this$0);
+    this$0.resetTrackInfoState();
+    this$0.prepareTrackInfoDialog();
     this$0.trackInfoTitle = val$item.title;
     // Cleared so values from an earlier track do not show.
     this$0.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio93519$18
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio93519.access$4800(this$0);
+    this$0.updateTrackInfoViews();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -151,7 +151,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder carries a reference to the service; every later call goes through this
 			// field until onDestroy clears it.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
 			playerBound = true;
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -161,13 +161,13 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 			// has a playlist yet.
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already holds an equivalent playlist, that instance is
 					// adopted here and given to the adapter, so the list rows and the player share
 					// one current index and one playback state.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -178,7 +178,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 					// With no playlist, or an empty one, in the service, this page's playlist is
 					// handed over so the transport buttons have something to act on.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				// pendingRefresh asks for playback to start from the first track once the service
@@ -203,11 +203,14 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			// Every cache lookup is made against this file name, so it has to be set before
 			// anything queries the cache.
-			audioCacheService.setCacheFileName("Audio93519_cache.dat");
+			audioCacheService.queueSave("Audio93519_cache.dat");
+			cacheStateTask = new CacheStateTask();
+			cacheStateTask.audio = Audio93519.this;
+			cacheStateTask.execute();
 		}
 
 		@Override
@@ -243,7 +246,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					// A position of -1 means the service has no position to report, so the time
 					// reads "0:00" instead of a formatted value.
 					if (position != -1) {
@@ -286,19 +289,19 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 			// reports no change.
 			if (audio.playlist != null && audio.audioCacheService != null) {
 				keepCached = CacheSettings.isKeepCached();
-				autoDownload = CacheSettings.isAutoDownload();
+				autoDownload = CacheSettings.isAutoDownloadEnabled();
 				// Only mark the song that is playing as playing
 				if (audio.audioService != null) {
 					// Tracks are marked as playing only when the service plays this very playlist;
 					// otherwise the empty item matches nothing and no track counts as current.
-					playlistIsSame = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+					playlistIsSame = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 					if (playlistIsSame) {
 						cacheCurrentItem = audio.audioService.getCurrentItem();
 					} else {
 						cacheCurrentItem = AudioItem.empty();
 					}
 
-					final int playlistSize = audio.playlist.getSize();
+					final int playlistSize = audio.playlist.size();
 					for (int pos = 0; pos < playlistSize; pos++) {
 						if (isCancelled()) {
 							break;
@@ -306,7 +309,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = audio.playlist.getItem(pos);
 						if (item != null) {
 							uri = item.uri;
-							final boolean isCurrentItem = item.isSameItem(cacheCurrentItem);
+							final boolean isCurrentItem = item.isSameTrack(cacheCurrentItem);
 							if (audio.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audio.audioCacheService.getItem(uri);
 								// A cached entry stays complete only when keep-cached is on and
@@ -322,7 +325,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 								// With auto-download on, a queued entry starts downloading here,
 								// but only when it is downloadable and not a live stream.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										audio.audioCacheService.download(item.uri, false, false);
 									}
 								} else {
@@ -359,7 +362,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// Without the player service only the complete flags can be checked; playing
 					// marks are left untouched.
-					final int playlistSize = audio.playlist.getSize();
+					final int playlistSize = audio.playlist.size();
 					for (int pos = 0; pos < playlistSize; pos++) {
 						if (isCancelled()) {
 							break;
@@ -532,7 +535,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 				// Whether the service should take over the new playlist is decided before the
 				// field is replaced, because it compares against the old playlist.
 				resume = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist()
-						.isSameAs(playlist)));
+						.isSamePlaylist(playlist)));
 				// The stored shuffle and repeat modes are applied to the loaded playlist, so the
 				// user's choice outlasts a reload.
 				repeatMode = getRepeatMode();
@@ -552,7 +555,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 					if (resume) {
 						// Resume the real playlist if the update succeeds
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService
@@ -566,7 +569,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.jaldelio.abuchaarikhwan.Audio93519.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				resume = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist()
-						.isSameAs(playlist)));
+						.isSamePlaylist(playlist)));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 				Playlist manipulator = Audio93519_PlaylistManager.getCurrentPlaylist();
@@ -581,7 +584,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 					if (resume) {
 						// Resume the real playlist if the update succeeds
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh indicator started by expandPlaylist is hidden whether or not a
@@ -695,7 +698,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null) {
 					// We must reset the audio service playlist before playing the track
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, index 0 is sent.
 					intent.putExtra("com.jaldelio.abuchaarikhwan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -716,7 +719,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 				// When the service is playing this playlist, previous and next go to the service;
 				// otherwise only the highlighted row in the list moves.
 				if (isPlayingCurrentPlaylist()) {
-					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -731,11 +734,11 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -875,14 +878,14 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with no round trip to the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio93519/playlist_525337_550641_93519";
-				Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio93519_track_files,
+				expander.id = "Audio93519/playlist_525337_550641_93519";
+				Playlist.PlaylistExpander resourceExpander = expander.loadTracks(this, R.array.Audio93519_track_files,
 						R.array.Audio93519_track_titles, R.array.Audio93519_track_descriptions,
 						R.array.Audio93519_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-				resourceExpander.mode = getShuffleMode();
+				resourceExpander.playlistMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.activityClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshTrackList();
 			}
@@ -902,7 +905,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 		// The hardware volume keys control the music stream while this page is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// For orientation changes
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -924,9 +927,9 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			AlertDialog.Builder builder = new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@SuppressWarnings("synthetic-access")
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -942,7 +945,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1038,7 +1041,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 					shareMessage = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.showsUri()) {
+				if (item2 != null && item2.isUrl()) {
 					if (shareMessage.length() > 0) {
 						shareMessage += " ";
 					}
@@ -1052,7 +1055,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 			// When no track text can be built, the accent color name is shared in the "listening
 			// to" form instead.
 			if (shareMessage.length() == 0) {
-				shareMessage = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+				shareMessage = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1139,184 +1142,19 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 			// When showingTrackInfo is false the dialog is left as it was.
 			if (!showingTrackInfo) {
 			} else {
-				if (trackInfoView != null) {
-					// Set title
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (titleText != null) {
-						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-							titleText.setText(trackInfoTitle);
-						} else {
-							titleText.setText(getString(R.string.track_has_no_title));
-						}
-					}
-
-					// Set artist
-					View artistHeadingText = trackInfoView.findViewById(R.id.artist_heading);
-					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-					// Each section is shown only when its text is non-empty; empty sections hide
-					// their heading, divider and text together.
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (artistHeadingText != null) {
-							artistHeadingText.setVisibility(View.VISIBLE);
-						}
-						if (artistLine != null) {
-							artistLine.setVisibility(View.VISIBLE);
-						}
-						if (artistText != null) {
-							artistText.setText(trackInfoArtist);
-							artistText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (artistHeadingText != null) {
-							artistHeadingText.setVisibility(View.GONE);
-						}
-						if (artistLine != null) {
-							artistLine.setVisibility(View.GONE);
-						}
-						if (artistText != null) {
-							artistText.setVisibility(View.GONE);
-						}
-					}
-
-					// Set album
-					View albumHeadingText = trackInfoView.findViewById(R.id.album_heading);
-					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (albumHeadingText != null) {
-							albumHeadingText.setVisibility(View.VISIBLE);
-						}
-						if (albumLine != null) {
-							albumLine.setVisibility(View.VISIBLE);
-						}
-						if (albumText != null) {
-							albumText.setText(trackInfoAlbum);
-							albumText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (albumHeadingText != null) {
-							albumHeadingText.setVisibility(View.GONE);
-						}
-						if (albumLine != null) {
-							albumLine.setVisibility(View.GONE);
-						}
-						if (albumText != null) {
-							albumText.setVisibility(View.GONE);
-						}
-					}
-
-					// Set year
-					View yearHeadingText = trackInfoView.findViewById(R.id.year_heading);
-					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (yearHeadingText != null) {
-							yearHeadingText.setVisibility(View.VISIBLE);
-						}
-						if (yearLine != null) {
-							yearLine.setVisibility(View.VISIBLE);
-						}
-						if (yearText != null) {
-							yearText.setText(trackInfoYear);
-							yearText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (yearHeadingText != null) {
-							yearHeadingText.setVisibility(View.GONE);
-						}
-						if (yearLine != null) {
-							yearLine.setVisibility(View.GONE);
-						}
-						if (yearText != null) {
-							yearText.setVisibility(View.GONE);
-						}
-					}
-
-					// Set shoutcast info
-					View shoutcastHeadingText = trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (shoutcastHeadingText != null) {
-							shoutcastHeadingText.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastText != null) {
-							shoutcastText.setText(trackInfoShoutcast);
-							shoutcastText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (shoutcastHeadingText != null) {
-							shoutcastHeadingText.setVisibility(View.GONE);
-						}
-						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.GONE);
-						}
-						if (shoutcastText != null) {
-							shoutcastText.setVisibility(View.GONE);
-						}
-					}
-
-					// Set description
-					View descriptionHeadingText = trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (descriptionHeadingText != null) {
-							descriptionHeadingText.setVisibility(View.VISIBLE);
-						}
-						if (descriptionLine != null) {
-							descriptionLine.setVisibility(View.VISIBLE);
-						}
-						if (descriptionText != null) {
-							descriptionText.setText(trackInfoDescription);
-							descriptionText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								// The scroll is posted so it runs after layout, once the text has
-								// a measured height.
-								scrollView.post(new Runnable() {
-									@Override
-									public void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (descriptionHeadingText != null) {
-							descriptionHeadingText.setVisibility(View.GONE);
-						}
-						if (descriptionLine != null) {
-							descriptionLine.setVisibility(View.GONE);
-						}
-						if (descriptionText != null) {
-							descriptionText.setVisibility(View.GONE);
-						}
-					}
-				}
+				updateTrackInfoViews();
 			}
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			if (pendingTrackInfoItem != null) {
 				final AudioItem item = pendingTrackInfoItem;
 				// Live streams get their info from a metadata fetch; files and assets are read
 				// locally.
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 					// The metadata fetch runs only if this URI differs from lastErrorHtml;
 					// otherwise the dialog opens at once with empty metadata.
 					if (isNewErrorHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						DialogCallback callback = new DialogCallback() {
-							@SuppressWarnings("synthetic-access")
-							@Override
-							public void run(Object result) {
-								showStreamInfo(item, (MediaItem) result);
-							}
-						};
-						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
+						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio93519$16(this, item));
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(item.uri);
 					} else {
@@ -1325,65 +1163,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					pendingTrackInfoItem = item;
 					// Must be an asset file or cached file
-					DialogCallback callback = new DialogCallback() {
-						@SuppressWarnings("synthetic-access")
-						@Override
-						public void run(Object result) {
-							final VisualInfo[] info = (VisualInfo[]) result;
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							// The callback may run off the main thread, so the dialog work is
-							// posted to the handler.
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										// When nothing can be read, the dialog falls back to the
-										// item's own title and description.
-										if (info == null || info.length < 1) {
-											trackInfoTitle = item.title;
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-											trackInfoShoutcast = "";
-											trackInfoDescription = item.description;
-										} else {
-											String lineSeparator = System.getProperty("line.separator");
-											String streamTitle = info[AAC_VisualInfo.AAC_VISUAL_TITLE].value;
-											if (streamTitle.length() > 0) {
-												// Example: title "Song" and stream title "Live" show
-												// as "Song", a blank line, then "Live".
-												trackInfoTitle = item.title + lineSeparator + lineSeparator
-														+ streamTitle;
-											} else {
-												trackInfoTitle = item.title;
-											}
-											// The cases fall through: 3 entries fill year, artist
-											// and album; 2 fill artist and album; 1 fills album
-											// only.
-											switch (info.length) {
-											case 3:
-												trackInfoYear = info[AAC_VisualInfo.AAC_VISUAL_YEAR].value;
-												//$FALL-THROUGH$
-											case 2:
-												trackInfoArtist = info[AAC_VisualInfo.AAC_VISUAL_ARTIST].value;
-												//$FALL-THROUGH$
-											case 1:
-												trackInfoAlbum = info[AAC_VisualInfo.AAC_VISUAL_ALBUM].value;
-												break;
-											}
-											trackInfoShoutcast = "";
-											trackInfoDescription = item.description;
-										}
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback callback = new Audio93519$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
@@ -1399,18 +1179,11 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 						} catch (IOException e) {
 							e.printStackTrace();
 							// When the asset cannot be opened, the pending request is dropped and
-							// a toast names the asset.
+							// the dialog shows the item's own title and description.
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Toast.makeText(Audio93519.this,
-												getString(R.string.failed_to_open_asset, item.uri),
-												Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Audio93519$18(this, item));
 							}
 						}
 					} else {
@@ -1421,13 +1194,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(Audio93519.this, R.string.error_could_not_get_selected_item,
-									Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio93519$19(this));
 				}
 			}
 		}
@@ -1597,6 +1364,11 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 			bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
 		}
 
+		// Bind to the audio cache service unless bound
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered only if absent, matching the unregister and null-out in
 		// onStop.
 		if (audioServiceReceiver == null) {
@@ -1665,6 +1437,12 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 			playerBound = false;
 			// Both flags are reset so the next onStart binds again.
 			bindRequested = false;
+		}
+
+		// Unbind from audio cache service
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister audio service receiver
@@ -1818,7 +1596,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 							// string, so this fallback applies only when that string comes out
 							// empty.
 							if (shareMessage.length() == 0) {
-								shareMessage = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+								shareMessage = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1840,7 +1618,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem activeItem = playlist.getItem(position);
 					if (activeItem != null) {
-						activeItem.stream.isLive();
+						activeItem.type.isLiveStream();
 						pendingTrackInfoItem = activeItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1851,7 +1629,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 					AudioItem activeItem = playlist.getItem(position);
 					// Live streams and items that cannot be downloaded are never sent to the
 					// cache.
-					if (activeItem != null && activeItem.isDownloadable() && !activeItem.stream.isLive()) {
+					if (activeItem != null && activeItem.isCacheable() && !activeItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							// Group 11 downloads with autoplay; group 12 only caches.
 							audioCacheService.download(activeItem.uri, false, true);
@@ -1870,7 +1648,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 			case 12:
 				if (playlist != null) {
 					AudioItem activeItem = playlist.getItem(position);
-					if (activeItem != null && activeItem.isDownloadable() && !activeItem.stream.isLive()) {
+					if (activeItem != null && activeItem.isCacheable() && !activeItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(activeItem.uri, false, false);
 						} else {
@@ -1901,8 +1679,8 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 				// Pause and stop act only when the service is playing this playlist and the row
 				// can be played.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-					audioService.trackIndex = 0;
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -1910,8 +1688,8 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-					audioService.trackIndex = 0;
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -1920,8 +1698,8 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean needsUpdate;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-						audioService.trackIndex = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						// Rewinding the playing track seeks to zero; either way the cached size
 						// for that URI is set to 0.
@@ -2015,7 +1793,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 					}
 					nowPlaying += ")";
 				}
-				if (item.showsUri()) {
+				if (item.isUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -2046,19 +1824,19 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 		// -1 tells this method to take the control color from the toolbar theme instead of the
 		// given text color.
 		if (primaryTextColor == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveThemeAttrId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				controlColor = ThemeUtils.getColorValue(ThemeUtils.resolveStyleValue(this, toolbarThemeResId));
+				controlColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
 			}
 		} else {
 			controlColor = primaryTextColor;
 		}
 		indicatorColor = controlColor;
-		int toolbarThemeResId = ThemeUtils.resolveThemeAttrId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
 			// The indicator color falls back to the control color when the theme gives no separate
 			// value.
-			indicatorColor = ThemeUtils.getColorValue(ThemeUtils.resolveStyleValue(this, toolbarThemeResId), controlColor);
+			indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), controlColor);
 		}
 		ImageView imageButton = (ImageView) findViewById(R.id.play);
 		if (imageButton != null) {
@@ -2116,7 +1894,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			// We must reset the audio service playlist before playing the track
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.jaldelio.abuchaarikhwan.extra.TRACK_INDEX", pos);
@@ -2258,13 +2036,13 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener);
 
 		// The same listener handles both buttons and tells them apart by the "which" value.
-		dialog.b().show();
+		dialog.create().show();
 	}
 
 	/** Sets the track as a ringtone or alert/notification sound */
@@ -2277,7 +2055,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 				AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
 				if (item != null) {
 					// Live streams cannot be set as a sound.
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2303,11 +2081,11 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 		final Intent intent = new Intent("com.jaldelio.abuchaarikhwan.Audio93519.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio93519_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio93519/playlist_525337_550641_93519";
+		expander.id = "Audio93519/playlist_525337_550641_93519";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.mode = getShuffleMode();
+		expander.playlistMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = this.getClass().getName();
+		expander.activityClassName = this.getClass().getName();
 		// The manager reads the playlist to expand from its current-playlist slot, so that slot is
 		// filled before the intent goes out.
 		Audio93519_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2348,10 +2126,10 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 			}
 			// Example: the stream info is built as status, current/max listeners, peak, max and
 			// bitrate, one per line.
-			trackInfoShoutcast = (info.online != 0 ?
+			trackInfoShoutcast = (info.status != 0 ?
 					getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)) + lineSeparator
-					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.maxCurrentListeners) + lineSeparator
+					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
 					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
 					+ getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
 					+ getString(R.string.metadata_bitrate, info.bitrate);
@@ -2367,7 +2145,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/** Shows the track info dialog for a live stream */
-	private void showStreamInfo(final AudioItem item, final MediaItem info) {
+	void showStreamInfo(final AudioItem item, final MediaItem info) {
 		// The pending state is cleared before the post, so a rotation in between does not start
 		// the fetch again.
 		trackInfoTask = null;
@@ -2394,31 +2172,205 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 		return uri != null && !uri.equals(lastErrorHtml);
 	}
 
+	/** Drops the pending track info request once its result is in */
+	void resetTrackInfoState() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/** Copies the track info fields into the views of the track info dialog */
+	void updateTrackInfoViews() {
+		if (trackInfoView != null) {
+			// Set title
+			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					titleText.setText(trackInfoTitle);
+				} else {
+					titleText.setText(getString(R.string.track_has_no_title));
+				}
+			}
+
+			// Set artist
+			View artistHeadingText = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			// Each section is shown only when its text is non-empty; empty sections hide
+			// their heading, divider and text together.
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeadingText != null) {
+					artistHeadingText.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeadingText != null) {
+					artistHeadingText.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
+				}
+			}
+
+			// Set album
+			View albumHeadingText = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeadingText != null) {
+					albumHeadingText.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeadingText != null) {
+					albumHeadingText.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
+				}
+			}
+
+			// Set year
+			View yearHeadingText = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeadingText != null) {
+					yearHeadingText.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeadingText != null) {
+					yearHeadingText.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+			}
+
+			// Set shoutcast info
+			View shoutcastHeadingText = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeadingText != null) {
+					shoutcastHeadingText.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeadingText != null) {
+					shoutcastHeadingText.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+
+			// Set description
+			View descriptionHeadingText = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeadingText != null) {
+					descriptionHeadingText.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll is posted so it runs after layout, once the text has
+						// a measured height.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (descriptionHeadingText != null) {
+					descriptionHeadingText.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	/** Makes the track info dialog open at its top */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	/** Loads a refreshed playlist into the audio service, keeping its current track where possible */
 	private void syncServicePlaylist(Playlist updatePlaylist) {
 		if (audioService != null && updatePlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// Playlist.reset is called before any comparison.
-				Playlist.reset();
+				Playlist.prepareComparison();
 				// When the service plays some other playlist, it is updated only if that playlist
 				// matches the new one; otherwise nothing is sent.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				if (!servicePlaylist.isEqual(playlist)) {
 					// Don't try to update if the playlist isn't the same
-					if (!servicePlaylist.isSameAs(updatePlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(updatePlaylist)) {
 						return;
 					}
 					int currentTrackIndex = servicePlaylist.getCurrentIndex();
 					// If the service's index no longer points at the item it plays, the item is
 					// looked up in the new playlist, first as an item and then by URI.
 					if (currentTrackIndex == -1
-							|| !AudioItem.isSameItem(servicePlaylist.getItem(currentTrackIndex),
+							|| !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrackIndex),
 								audioService.getCurrentItem())) {
 						AudioItem playedItem = audioService.getCurrentItem();
 						if (playedItem != null) {
-							currentTrackIndex = updatePlaylist.indexOf(playedItem);
+							currentTrackIndex = updatePlaylist.indexOfItem(playedItem);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = updatePlaylist.indexOf(playedItem.uri);
+								currentTrackIndex = updatePlaylist.indexOfUri(playedItem.uri);
 							}
 						} else {
 							currentTrackIndex = -1;
@@ -2435,7 +2387,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 				updatePlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(updatePlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2472,7 +2424,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 
 	/** Determines if we are playing the current playlist */
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/** Updates the state of the play and pause buttons */
@@ -2549,7 +2501,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This filter is replaced by the control-color filter set on the next line.
-				repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2615,7 +2567,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean isPlaylistSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Only start playback when nothing of this playlist is playing
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistSame)) {
 					playTrackAt(0);
@@ -2685,7 +2637,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 			// The service's playlist is shuffled again only if it lacks some of this playlist's
 			// tracks; otherwise the order shuffled above is kept.
 			if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist
-					.containsAll(playlist) : true)) {
+					.isSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2715,7 +2667,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				mode = playlist.playlistMode;
 			} else if (audioService != null) {
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlaylistMode();
 			} else {
 				mode = Playlist.PlaylistMode.SEQUENTIAL;
 			}
@@ -2793,7 +2745,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getTrackTitle());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
