@@ -73,7 +73,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio93518"}, {"Audio93520"}, {"Audio93521"}});
+        return Arrays.asList(new Object[][]{{"Audio93518"}, {"Audio93519"}, {"Audio93520"}, {"Audio93521"}});
     }
 
     private final String screen;
