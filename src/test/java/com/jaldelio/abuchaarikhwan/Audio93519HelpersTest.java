@@ -30,8 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio93519HelpersTest {
-    private static final String[] PROXY = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"};
-    private final String[] savedProxy = new String[PROXY.length];
+    private final LoopbackProxy loopback = new LoopbackProxy();
     private final AtomicInteger statsRequests = new AtomicInteger();
     private volatile int statsCode;
     private HttpServer proxy;
@@ -56,10 +55,7 @@ public class Audio93519HelpersTest {
             exchange.close();
         });
         proxy.start();
-        for (int i = 0; i < PROXY.length; i++) savedProxy[i] = System.getProperty(PROXY[i]);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
-        System.setProperty("http.nonProxyHosts", "");
+        loopback.to(proxy.getAddress().getPort());
 
         host = new Host();
         screen = Robolectric.buildActivity(Audio93519.class).setup().get();
@@ -69,10 +65,7 @@ public class Audio93519HelpersTest {
     @After
     public void tearDown() {
         proxy.stop(0);
-        for (int i = 0; i < PROXY.length; i++) {
-            if (savedProxy[i] == null) System.clearProperty(PROXY[i]);
-            else System.setProperty(PROXY[i], savedProxy[i]);
-        }
+        loopback.restore();
     }
 
     @Test

@@ -67,12 +67,8 @@ public class Audio93520HelpersTest {
             exchange.close();
         });
         proxy.start();
-        String[] keys = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"};
-        String[] saved = new String[keys.length];
-        for (int i = 0; i < keys.length; i++) saved[i] = System.getProperty(keys[i]);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
-        System.setProperty("http.nonProxyHosts", "");
+        LoopbackProxy loopback = new LoopbackProxy();
+        loopback.to(proxy.getAddress().getPort());
         try {
             trackInfo(3);
             assertEquals("http://localhost:8000/stream", screen.lastBadHtml);
@@ -84,10 +80,7 @@ public class Audio93520HelpersTest {
             assertEquals("Live Radio", shown(R.id.title_text));
         } finally {
             proxy.stop(0);
-            for (int i = 0; i < keys.length; i++) {
-                if (saved[i] == null) System.clearProperty(keys[i]);
-                else System.setProperty(keys[i], saved[i]);
-            }
+            loopback.restore();
         }
     }
 

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio93521HelpersTest {
-    private static final String[] PROXY = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"};
     private Host host;
     private Audio93521 screen;
 
@@ -69,9 +68,8 @@ public class Audio93521HelpersTest {
             exchange.close();
         });
         proxy.start();
-        String[] saved = new String[PROXY.length];
-        String[] values = {"127.0.0.1", String.valueOf(proxy.getAddress().getPort()), ""};
-        for (int i = 0; i < PROXY.length; i++) saved[i] = System.setProperty(PROXY[i], values[i]);
+        LoopbackProxy loopback = new LoopbackProxy();
+        loopback.to(proxy.getAddress().getPort());
         try {
             trackInfo(3);
             host.waitFor(() -> screen.showingTrackInfo);
@@ -88,10 +86,7 @@ public class Audio93521HelpersTest {
             assertEquals(1, fetches.get());
         } finally {
             proxy.stop(0);
-            for (int i = 0; i < PROXY.length; i++) {
-                if (saved[i] == null) System.clearProperty(PROXY[i]);
-                else System.setProperty(PROXY[i], saved[i]);
-            }
+            loopback.restore();
         }
     }
 

@@ -38,7 +38,6 @@ import java.util.concurrent.TimeUnit;
 public class PlaylistManagersTest {
     private static final String EXTRA = "com.jaldelio.abuchaarikhwan.PlaylistManager.extra.";
     private static final String FILE = "test_playlist.json";
-    private static final String[] PROXY_PROPERTIES = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"};
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> managers() {
@@ -50,7 +49,7 @@ public class PlaylistManagersTest {
     private final String prefix;
     private final Application app = RuntimeEnvironment.getApplication();
     private final IntentService service;
-    private final String[] savedProxy = new String[PROXY_PROPERTIES.length];
+    private final LoopbackProxy loopback = new LoopbackProxy();
     private HttpServer server;
     private volatile PlaylistStatus statusWhileFetching;
 
@@ -64,10 +63,7 @@ public class PlaylistManagersTest {
     public void tearDown() {
         if (server == null) return;
         server.stop(0);
-        for (int i = 0; i < PROXY_PROPERTIES.length; i++) {
-            if (savedProxy[i] == null) System.clearProperty(PROXY_PROPERTIES[i]);
-            else System.setProperty(PROXY_PROPERTIES[i], savedProxy[i]);
-        }
+        loopback.restore();
     }
 
     @Test
@@ -209,10 +205,7 @@ public class PlaylistManagersTest {
             exchange.close();
         });
         server.start();
-        for (int i = 0; i < PROXY_PROPERTIES.length; i++) savedProxy[i] = System.getProperty(PROXY_PROPERTIES[i]);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        System.setProperty("http.nonProxyHosts", "");
+        loopback.to(server.getAddress().getPort());
     }
 
     /** The seed a screen sets before EXPAND: no tracks, only its id, modes and class. */

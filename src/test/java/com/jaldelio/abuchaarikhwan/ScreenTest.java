@@ -67,7 +67,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
     private static final String P = "com.jaldelio.abuchaarikhwan.";
-    private static final String[] PROXY = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts", "http.keepAlive"};
     private static java.lang.Process standIn;
     private static int standInPort;
 
@@ -81,7 +80,7 @@ public class ScreenTest {
     private ActivityController<? extends Activity> controller;
     private Activity activity;
     private String[] files, titles, descriptions, types;
-    private final String[] savedProxy = new String[PROXY.length];
+    private final LoopbackProxy loopback = new LoopbackProxy();
 
     public ScreenTest(String screen) {
         this.screen = screen;
@@ -110,8 +109,7 @@ public class ScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        for (int i = 0; i < PROXY.length; i++) savedProxy[i] = System.getProperty(PROXY[i]);
-        proxyTo(standInPort);
+        loopback.to(standInPort);
         Class.forName(P + screen + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class)
                 .invoke(null, (Playlist) null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -125,17 +123,7 @@ public class ScreenTest {
 
     @After
     public void tearDown() {
-        for (int i = 0; i < PROXY.length; i++) {
-            if (savedProxy[i] == null) System.clearProperty(PROXY[i]);
-            else System.setProperty(PROXY[i], savedProxy[i]);
-        }
-    }
-
-    private void proxyTo(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + port);
-        System.setProperty("http.nonProxyHosts", "");
-        System.setProperty("http.keepAlive", "false");
+        loopback.restore();
     }
 
     private int id(String type, String suffix) {
@@ -410,7 +398,7 @@ public class ScreenTest {
         });
         missing.start();
         try {
-            proxyTo(missing.getAddress().getPort());
+            loopback.to(missing.getAddress().getPort());
             for (int time = 1; time <= 2; time++) {
                 assertEquals(View.GONE, showTrackInfo(live).findViewById(R.id.shoutcast_text).getVisibility());
                 assertEquals(1, asked.get());
@@ -504,7 +492,7 @@ public class ScreenTest {
             exchange.close();
         });
         server.start();
-        proxyTo(server.getAddress().getPort());
+        loopback.to(server.getAddress().getPort());
         menu = optionsMenu();
         shadowOf(host.app).clearBroadcastIntents();
         activity.onOptionsItemSelected(menu.findItem(R.id.refresh));
