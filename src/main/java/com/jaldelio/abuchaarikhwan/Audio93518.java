@@ -3396,6 +3396,10 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
 
                 playlist.shuffle();
+
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
         }
 

@@ -2629,6 +2629,10 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 			playlist.playlistMode = mode;
 			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;

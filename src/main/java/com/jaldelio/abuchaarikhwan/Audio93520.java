@@ -608,6 +608,10 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
             // Switching to shuffle reorders the activity's list at once.
             if (playlistMode == PlaylistMode.SHUFFLE) {
                 this.playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         if (audioService != null) {

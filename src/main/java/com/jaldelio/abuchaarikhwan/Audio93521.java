@@ -1552,6 +1552,10 @@ public class Audio93521 extends AndromoActivity
             playlist.playlistMode = mode;
             if (playlist.playlistMode == PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist servicePlaylist = audioService != null ? 

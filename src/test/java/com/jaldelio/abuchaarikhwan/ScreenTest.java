@@ -309,6 +309,8 @@ public class ScreenTest {
         android.graphics.ColorFilter off = shuffle.getColorFilter();
 
         click(R.id.indicator_shuffle);
+        for (int i = 0; i < playlist().size(); i++)
+            assertEquals(playlist().getItem(i).title, text(row(i), R.id.track_row_title));
         assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.PlaylistMode.SHUFFLE, host.audio.getPlaylistMode());
         assertSame(current, playlist().getCurrentItem());
