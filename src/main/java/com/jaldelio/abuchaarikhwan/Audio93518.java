@@ -952,8 +952,15 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
                 handled = true;
 
-                String text = getString(R.string.no_current_track);
-                Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+                if (isCurrentPlaylistPlaying() && audioService.hasTrack()) {
+
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+
+                } else {
+
+                    String text = getString(R.string.no_current_track);
+                    Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+                }
 
                 break;
 

@@ -1112,7 +1112,11 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 
 		// This item only shows a toast and never scrolls the list.
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (isPlayingCurrentPlaylist() && audioService.hasTrack()) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 			break;
 		}

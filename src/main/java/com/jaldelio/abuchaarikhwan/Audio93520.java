@@ -1810,7 +1810,11 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (isPlayingCurrentPlaylist() && audioService.hasTrack()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(PlaylistMode.SHUFFLE, null);

@@ -1855,8 +1855,12 @@ public class Audio93521 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(Audio93521.this, R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && audioService.hasTrack()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(Audio93521.this, R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 

@@ -148,10 +148,14 @@ public class ScreenTest {
     }
 
     private RecyclerView list() {
+        return list(4000);
+    }
+
+    private RecyclerView list(int height) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 4000);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, height);
         return list;
     }
 
@@ -469,6 +473,15 @@ public class ScreenTest {
         assertEquals(expandable(), menu.findItem(R.id.refresh) != null);
         choose(menu, R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        int last = titles.length - 1, toasts = ShadowToast.shownToastCount();
+        play(last);
+        int oneRow = row(0).getHeight();
+        menu = optionsMenu();
+        list(oneRow).scrollToPosition(0);
+        assertNull(list(oneRow).findViewHolderForAdapterPosition(last));
+        activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        assertNotNull(list(oneRow).findViewHolderForAdapterPosition(last));
+        assertEquals(toasts, ShadowToast.shownToastCount());
         play(0);
         String title = text(activity.getWindow().getDecorView(), R.id.track_title);
         assertEquals(titles[0], title);
