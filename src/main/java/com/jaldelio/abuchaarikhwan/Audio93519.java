@@ -1110,7 +1110,6 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 			}
 			break;
 
-		// This item only shows a toast and never scrolls the list.
 		case R.id.goto_current_track:
 			if (isPlayingCurrentPlaylist() && audioService.hasTrack()) {
 				layoutManager.scrollToPosition(playlist.getCurrentIndex());
