@@ -1300,7 +1300,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
             audioReceiver = new AudioServiceReceiver();
 
             if (audioReceiver != null)
-                registerReceiver(audioReceiver, intentFilter);
+                registerReceiver(audioReceiver, intentFilter, "com.jaldelio.abuchaarikhwan.permission.PLAYER_STATE", null);
         }
 
         if (ringtoneReceiver == null) {
@@ -1361,7 +1361,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 
             unbindService(playerConnection);
             serviceBound = false;
@@ -1782,7 +1782,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                             try {
 
                                 String fileName = audioItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
 
                                 // Asset tracks are stored under the playlist's folder when it is
                                 // set, for example folder "music" and file "a.mp3" give
@@ -2627,7 +2627,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                 if (blinkScheduler != null)
                     blinkScheduler.start();
@@ -3283,7 +3283,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.prepareComparison();
 
-                boolean isCurrent = activePlaylist.isEqual(playlist);
+                boolean isCurrent = activePlaylist == playlist;
 
                 if (!isCurrent) {
 

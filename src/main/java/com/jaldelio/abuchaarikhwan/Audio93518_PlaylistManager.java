@@ -345,8 +345,9 @@ public class Audio93518_PlaylistManager
               savePlaylist(localPlaylist2, str3);
             }
           }
-          else
+          else if (!cancelled)
           {
+            // A cancel already reported above is not followed by an error.
             writeStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, str1);
           }

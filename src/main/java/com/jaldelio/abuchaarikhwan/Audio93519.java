@@ -154,7 +154,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
 			playerBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// audioService is set a few lines above, so the real gate here is whether this page
@@ -1173,7 +1173,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 						AssetFileDescriptor afd;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "music" and uri "a.mp3" give "music/a.mp3"; a null
 							// or empty folder leaves the uri as it is.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1383,7 +1383,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, audioServiceFilter);
+				registerReceiver(audioServiceReceiver, audioServiceFilter, "com.jaldelio.abuchaarikhwan.permission.PLAYER_STATE", null);
 			}
 		}
 
@@ -1435,7 +1435,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Unbind from audio service
-		if (playerBound) {
+		if (playerBound || bindRequested) {
 			unbindService(playerConnection);
 			playerBound = false;
 			// Both flags are reset so the next onStart binds again.
@@ -2356,9 +2356,9 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 			if (servicePlaylist != null) {
 				// Playlist.reset is called before any comparison.
 				Playlist.prepareComparison();
-				// When the service plays some other playlist, it is updated only if that playlist
-				// matches the new one; otherwise nothing is sent.
-				if (!servicePlaylist.isEqual(playlist)) {
+				// When the service holds another playlist object, it is updated only if that
+				// playlist has the new one's id; otherwise nothing is sent.
+				if (servicePlaylist != playlist) {
 					// Don't try to update if the playlist isn't the same
 					if (!servicePlaylist.isSamePlaylist(updatePlaylist)) {
 						return;

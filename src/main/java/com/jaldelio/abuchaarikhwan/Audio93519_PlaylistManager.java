@@ -369,7 +369,8 @@ public class Audio93519_PlaylistManager extends IntentService {
                 savePlaylist(expandedPlaylist, saveFilename);
               }
             }
-            else {
+            else if (!cancelled) {
+              // A cancel already reported above is not followed by an error.
               setStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null,playlistId);
             }

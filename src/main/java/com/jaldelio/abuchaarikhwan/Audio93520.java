@@ -175,9 +175,9 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
                 serviceBound = true;
                 updateSeekBar();
-                // A service already paused when the binding arrives starts the blinking time
-                // display at once, since no STATE_CHANGED will come for that pause.
-                if (audioService.getPlaybackState() == PlaybackState.Paused && blinker != null) {
+                // A service already paused on this playlist when the binding arrives starts the
+                // blinking time display at once, since no STATE_CHANGED will come for that pause.
+                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused && blinker != null) {
                     blinker.start();
                 }
 
@@ -805,7 +805,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepareComparison();
                 // When the service already plays this activity's own list, the index is kept as it
                 // is and only the playback state is copied over.
-                if (!servicePlaylist.isEqual(this.playlist)) {
+                if (servicePlaylist != this.playlist) {
                     // A service list that is neither this activity's list nor the same as the
                     // incoming one is left alone, and the method returns without handing anything
                     // to the service.
@@ -2095,7 +2095,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the list folder when one is set, for
                             // example folder "a" and uri "b.mp3" give "a/b.mp3".
                             if (!(folder == null || "".equals(folder))) {
@@ -2278,7 +2278,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
             intentFilter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, intentFilter);
+                registerReceiver(audioReceiver, intentFilter, "com.jaldelio.abuchaarikhwan.permission.PLAYER_STATE", null);
             }
         }
         if (ringtoneReceiver == null) {
@@ -2321,7 +2321,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbinding clears both flags, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingRequested = false;

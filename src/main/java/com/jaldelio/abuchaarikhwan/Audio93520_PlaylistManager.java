@@ -230,7 +230,8 @@ public class Audio93520_PlaylistManager extends IntentService {
                         if (saveAfterExpanding)
                             savePlaylist(resultPlaylist, fileName);
                     }
-                    else {
+                    else if (!cancelled) {
+                        // A cancel already reported above is not followed by an error.
                         saveStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String)null, humanid);
                     }

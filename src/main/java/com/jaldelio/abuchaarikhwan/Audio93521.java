@@ -156,8 +156,8 @@ public class Audio93521 extends AndromoActivity
 
             updateSeekBar();
 
-            // A service that was already paused starts the blinking time at once.
-            if (audioService.getPlaybackState() ==
+            // A service already paused on this playlist starts the blinking time at once.
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() ==
                     PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
@@ -591,7 +591,7 @@ public class Audio93521 extends AndromoActivity
                 // When the service plays a playlist that is not the same as this one, the method
                 // returns without touching the service. A different playlist keeps playing
                 // undisturbed.
-                if (!servicePlaylist.isEqual(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (servicePlaylist.isSamePlaylist(newPlaylist)) {
                         int trackIndex = servicePlaylist.getCurrentIndex();
                         // The service's index is trusted only while it still points at the
@@ -2099,7 +2099,7 @@ public class Audio93521 extends AndromoActivity
                         trackInfoTask = new AssetInfoTask(bridge);
                         try {
                             String assetPath = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2318,7 +2318,7 @@ public class Audio93521 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
+                registerReceiver(audioReceiver, filter, "com.jaldelio.abuchaarikhwan.permission.PLAYER_STATE", null);
             }
         }
 
@@ -2367,7 +2367,7 @@ public class Audio93521 extends AndromoActivity
             cacheStateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -342,7 +342,8 @@ public class Audio93521_PlaylistManager extends IntentService {
                         // status to ERROR_SAVING but leaves the expanded playlist in place.
                         savePlaylist(playlist, filename);
                     }
-                } else {
+                } else if (nextPlaylist == null || !cancelled) {
+                    // A cancel already reported above is not followed by an error.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

@@ -354,6 +354,9 @@ public class AudioCacheService extends Service implements AudioCache {
             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback(){
                 @Override
                 public void onDeleteResult(boolean result) {
+                    // After onDestroy there is no map left to update.
+                    if (cacheMap == null)
+                        return;
                     // On success the item stays in the map as not complete and READY, so it can be
                     // downloaded again.
                     if (result) {
@@ -535,7 +538,9 @@ public class AudioCacheService extends Service implements AudioCache {
         if (cacheFileName == null || cacheFileName.length() == 0) { // first time loading so let's do it
             loadCache(cacheFile);
         }
-        else if (cacheFile.equals(cacheFileName)) {
+        // The current cache stands only while no load is under way to replace it; otherwise it is
+        // saved and then loaded again in that load's place.
+        else if (cacheFile.equals(cacheFileName) && !loading) {
 
             pendingFileName = ""; // no longer pending
         }

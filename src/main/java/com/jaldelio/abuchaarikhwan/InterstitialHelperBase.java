@@ -49,7 +49,7 @@ public abstract class InterstitialHelperBase {
             IntentFilter filter = new IntentFilter("com.jaldelio.abuchaarikhwan.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new AudioServiceReceiver();
-            context.registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter, "com.jaldelio.abuchaarikhwan.permission.PLAYER_STATE", null);
         }
     }
 
@@ -83,16 +83,17 @@ public abstract class InterstitialHelperBase {
 
     /**
      * Shows the interstitial; the action runs at the point given by {@link #getState()}.
-     * @return the result of {@link #showAd(Activity)}
+     * @return the result of {@link #showAd(Activity)}, or false in the FAILED state
      */
     public final boolean show(Activity activity, Runnable action) {
         pendingAction = action;
 
-        // A FAILED state runs the action before showAd is even tried, so the caller is never left
-        // waiting on an ad that cannot load.
+        // A FAILED state runs the action at once and never tries showAd, so the caller is never
+        // left waiting on an ad that cannot load.
         if (getState() == AdState.FAILED) {
             runPendingAction();
             AdManager.onInterstitialHandled();
+            return false;
         }
 
         boolean requested = showAd(activity);

@@ -223,6 +223,17 @@ public class AudioCacheServiceTest {
                 error.getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertTrue(cache.isCached("full"));
         assertEquals(1, sent("DELETED").size());
+
+        // The last client leaves before a delete ends: the service is gone, and the result with it.
+        File late = new File(dir, "late.mp3");
+        new FileOutputStream(late).close();
+        cache.setPath("late", late.getPath());
+        cache.setComplete("late", true);
+        assertTrue(cache.deleteCached("late"));
+        cache.onDestroy();
+        idleUntil(() -> !late.exists());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, sent("DELETED").size());
     }
 
     @Test
@@ -254,6 +265,18 @@ public class AudioCacheServiceTest {
         assertEquals("b.dat", sent("LOADED").get(2).getStringExtra(P + "extra.FILENAME"));
         assertFalse(fresh.contains("x"));
         assertTrue(new String(Files.readAllBytes(app.getFileStreamPath("a.dat").toPath())).contains("READY"));
+
+        // Back to b.dat while a.dat is still loading: b.dat is the cache in use at the end.
+        fresh.queueSave("a.dat");
+        runStarted();
+        for (int i = 0; i < 1000 && shadowOf(app).peekNextStartedService() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        fresh.queueSave("b.dat");
+        idleUntil(() -> sent("LOADED").size() > 3
+                && "b.dat".equals(sent("LOADED").get(sent("LOADED").size() - 1).getStringExtra(P + "extra.FILENAME")));
+        assertFalse(fresh.contains("x"));
 
         // An unreadable index is an ERROR, and the cache in use stays.
         OutputStream out = app.openFileOutput("bad.dat", 0);

@@ -6,7 +6,10 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
@@ -84,6 +87,17 @@ class Host {
         } else {
             service.onStartCommand(intent, 0, 1);
         }
+    }
+
+    /** Another app on the device, which holds none of this app's permissions. */
+    static Context otherApp() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "other.app";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = "other.app";
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).installPackage(info);
+        return app.createPackageContext("other.app", 0);
     }
 
     static void idle() {

@@ -29,16 +29,18 @@ public class InterstitialHelperBaseTest {
     static class Helper extends InterstitialHelperBase {
         final int state;
         final boolean shown;
+        boolean asked;
         Helper(int state, boolean shown) { this.state = state; this.shown = shown; }
         @Override protected int getState() { return state; }
         @Override protected boolean canShow(Activity activity) { return true; }
         @Override protected boolean isReady() { return true; }
-        @Override protected boolean showAd(Activity activity) { return shown; }
+        @Override protected boolean showAd(Activity activity) { asked = true; return shown; }
     }
 
     private int runsAfterShow(Helper helper) {
         runs = 0;
-        assertEquals(helper.shown, helper.show(null, action));
+        assertEquals(helper.shown && helper.state != AdState.FAILED, helper.show(null, action));
+        assertEquals(helper.state != AdState.FAILED, helper.asked);
         return runs;
     }
 
@@ -66,7 +68,7 @@ public class InterstitialHelperBaseTest {
     }
 
     @Test
-    public void aPausedBroadcastFromAudioServiceFillsTheAwaitedItem() {
+    public void aPausedBroadcastFromAudioServiceFillsTheAwaitedItem() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://tracks.invalid/one.mp3"),
                 new ShadowMediaPlayer.MediaInfo(10000, 10));
@@ -76,6 +78,10 @@ public class InterstitialHelperBaseTest {
         InterstitialHelperBase.registerReceiver(app);
         InterstitialHelperBase.currentItem = null;
         InterstitialHelperBase.awaitingItem = true;
+        // Another app's broadcast with a wrong state does not reach the receiver.
+        Host.otherApp().sendBroadcast(new Intent("com.jaldelio.abuchaarikhwan.broadcast.STATE_CHANGED")
+                .putExtra("com.jaldelio.abuchaarikhwan.extra.STATE", "Bogus"));
+        shadowOf(Looper.getMainLooper()).idle();
 
         service.onStartCommand(new Intent(service.getPlayAction()), 0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

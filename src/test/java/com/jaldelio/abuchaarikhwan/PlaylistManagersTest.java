@@ -150,7 +150,7 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void cancelWhileLoadIsQueuedGivesCancelledLoading() throws Exception {
+    public void cancelWhileLoadOrExpandIsQueuedGivesCancelledOnly() throws Exception {
         setCurrent(tracks());
         handle(intent("SAVE", FILE));
         setCurrent(null);
@@ -158,6 +158,12 @@ public class PlaylistManagersTest {
         handle(intent("LOAD", FILE));
         assertLast("ERROR", PlaylistStatus.CANCELLED_LOADING);
         assertNull(current());
+
+        setCurrent(seed());
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        handle(expandIntent());
+        assertLast("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+        assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
     }
 
     @Test

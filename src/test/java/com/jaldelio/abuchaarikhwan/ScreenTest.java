@@ -35,6 +35,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -56,6 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -269,6 +271,12 @@ public class ScreenTest {
         assertEquals(View.VISIBLE, row(asset).findViewById(R.id.track_row_state).getVisibility());
         assertEquals(View.INVISIBLE, row(asset + 1).findViewById(R.id.track_row_state).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        // Another app's state broadcasts, a wrong one and a plausible one, change nothing here.
+        Context other = Host.otherApp();
+        other.sendBroadcast(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", "Bogus"));
+        other.sendBroadcast(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", "Stopped"));
+        host.run();
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 
         host.pass(2000);
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
@@ -385,6 +393,24 @@ public class ScreenTest {
         controller.recreate();
         activity = controller.get();
         host.run();
+        assertEquals("Tagged Artist", text(trackInfo(), R.id.artist_text));
+
+        // A rotation while the tags are still being read. A device then restores the progress
+        // dialog and prepares it again (Robolectric keeps no managed dialogs, so the test does
+        // that), before an expandable screen's playlist is back from its manager.
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.removeDialog(2);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        longPress(asset, 6);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        controller.recreate();
+        activity = controller.get();
+        Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class);
+        Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+        create.setAccessible(true);
+        prepare.setAccessible(true);
+        prepare.invoke(activity, 3, create.invoke(activity, 3));
+        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Tagged Artist", text(trackInfo(), R.id.artist_text));
     }
 
@@ -508,6 +534,7 @@ public class ScreenTest {
         });
         server.start();
         loopback.to(server.getAddress().getPort());
+        click(R.id.next);
         menu = optionsMenu();
         shadowOf(host.app).clearBroadcastIntents();
         activity.onOptionsItemSelected(menu.findItem(R.id.refresh));
@@ -528,6 +555,9 @@ public class ScreenTest {
         host.run();
         assertTrue(broadcasts(P + screen + ".PlaylistManager.broadcast.").contains("PLAYLIST_EXPANDED"));
         assertNull(menu.findItem(R.id.refresh).getActionView());
+        // The refreshed list keeps the track that plays as its current one.
+        assertEquals(1, playlist().getCurrentIndex());
+        assertEquals(files[1], host.audio.getCurrentItem().uri);
     }
 
     @Test
