@@ -156,13 +156,6 @@ public class Playlist {
         return other != null && id.equals(other.id);
     }
 
-    /**
-     * The same playlist with the same tracks in the same order.
-     */
-    public boolean isEqual(Object other) {
-        return other instanceof Playlist && isSamePlaylist((Playlist) other) && isSameOrder((Playlist) other);
-    }
-
     public boolean isSameOrder(Playlist other) {
         if (other == null || other.items.size() != items.size()) return false;
         for (int i = 0; i < items.size(); i++) {

@@ -76,7 +76,7 @@ public class PlaylistManagersTest {
         setCurrent(null);
         handle(intent("LOAD", FILE));
         assertLast("PLAYLIST_LOADED", PlaylistStatus.FRESH);
-        assertTrue(saved.isEqual(current()));
+        assertTrue(saved.isSamePlaylist(current()) && saved.isSameOrder(current()));
     }
 
     @Test
@@ -121,7 +121,8 @@ public class PlaylistManagersTest {
         assertEquals(seed.activityClassName, playlist.activityClassName);
         Playlist.PlaylistFileStore store = new Playlist.PlaylistFileStore();
         store.load(app, FILE);
-        assertTrue(playlist.isEqual(store.toPlaylist(app)));
+        Playlist stored = store.toPlaylist(app);
+        assertTrue(playlist.isSamePlaylist(stored) && playlist.isSameOrder(stored));
     }
 
     @Test
