@@ -43,146 +43,146 @@ public class Audio93518_PlaylistManager
    * Returns null when the file is missing, unreadable, cancelled, failed or stale; the status
    * written says which.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     storage = new Playlist.PlaylistFileStore();
     if (storage != null)
     {
       try
       {
-        long l1 = System.currentTimeMillis();
-        storage.load(this, paramString);
+        long now = System.currentTimeMillis();
+        storage.load(this, filename);
         if ((!storage.isCancelled()) && (!storage.isFailed()))
         {
           // Age of the file: with the default 86400000 ms max age, a file saved 25 hours ago is
           // stale, as is one dated in the future.
-          long l2 = l1 - storage.timestamp;
+          long age = now - storage.timestamp;
           // a positive max age marks playlists older than it (or dated in the future) as stale
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             writeStatus(PlaylistStatus.STALE);
           }
           else
           {
-            localPlaylist = storage.toPlaylist(this);
+            playlist = storage.toPlaylist(this);
             writeStatus(PlaylistStatus.FRESH);
           }
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         writeStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
         // FileNotFoundException is caught first, so only other I/O errors reach here.
-        localIOException.printStackTrace();
+        e.printStackTrace();
         writeStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Callable from any component; returns UNKNOWN before the first write.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localObject1 = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager", 0);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
       // valueOf throws if the stored name is not a PlaylistStatus constant.
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localObject1;
+    return status;
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist or an empty or null file name skips the save and reports ERROR_SAVING.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       writeStatus(PlaylistStatus.SAVING);
-      storage = new Playlist.PlaylistFileStore(paramPlaylist);
+      storage = new Playlist.PlaylistFileStore(playlist);
       if (storage == null) {
         return;
       }
       try
       {
-        storage.save(this, paramString);
+        storage.save(this, filename);
         writeStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILENAME", paramString);
-        sendBroadcast(localIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILENAME", filename);
+        sendBroadcast(savedIntent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     // Reached both on invalid arguments and after an IOException from save.
     writeStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * Keeps the in-memory copy for broadcast extras and persists it for readStatus; commit blocks
    * until written, so a reader right after sees the new value.
    */
-  private void writeStatus(PlaylistStatus paramPlaylistStatus)
+  private void writeStatus(PlaylistStatus newStatus)
   {
-    status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    status = newStatus;
+    SharedPreferences prefs = getSharedPreferences("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager", 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.STATUS", status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILENAME", paramString1);
+    Intent errorIntent = new Intent();
+    errorIntent.setAction("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.broadcast.ERROR");
+    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.STATUS", status.name());
+    if (filename != null) {
+      errorIntent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      errorIntent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    sendBroadcast(localIntent);
+    sendBroadcast(errorIntent);
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -205,151 +205,151 @@ public class Audio93518_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    int j = 0;
-    if (paramIntent != null)
+    boolean saveAfterExpanding = false;
+    if (intent != null)
     {
-      String str2 = paramIntent.getAction();
-      if ("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.action.LOAD".equals(str2))
+      String action = intent.getAction();
+      if ("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.action.LOAD".equals(action))
       {
         writeStatus(PlaylistStatus.LOADING);
-        String str3 = paramIntent.getStringExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILENAME");
         // Missing extra defaults to one day; zero or a negative value turns the staleness check
         // off.
-        long l = paramIntent.getLongExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str3 != null) && (!"".equals(str3)))
+        long maxAge = intent.getLongExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist = loadPlaylist(str3, l);
+          Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
           // Cancellation can arrive from onStartCommand while loading, so it is checked after the
           // load returns before publishing anything.
           if ((!cancelled) && ((storage == null) || (!storage.isCancelled())) && ((expander == null) || (!expander.isCancelled())))
           {
-            if (localPlaylist != null)
+            if (loadedPlaylist != null)
             {
-              if (localPlaylist != null)
+              if (loadedPlaylist != null)
               {
-                Intent localIntent1 = new Intent();
-                localIntent1.setAction("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent1.addCategory("android.intent.category.DEFAULT");
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory("android.intent.category.DEFAULT");
                 // Published only after a fresh, complete, uncancelled load.
-                currentPlaylist = localPlaylist;
-                localIntent1.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILENAME", str3);
-                sendBroadcast(localIntent1);
+                currentPlaylist = loadedPlaylist;
+                loadedIntent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(loadedIntent);
               }
             }
             else
             {
-              Intent localIntent2 = new Intent();
-              localIntent2.setAction("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              localIntent2.addCategory("android.intent.category.DEFAULT");
+              Intent notLoadedIntent = new Intent();
+              notLoadedIntent.setAction("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+              notLoadedIntent.addCategory("android.intent.category.DEFAULT");
               // Carries the status loadPlaylist wrote, so receivers can tell STALE from NOT_FOUND
               // or ERROR_LOADING.
-              localIntent2.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.STATUS", status.name());
-              localIntent2.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILENAME", str3);
-              sendBroadcast(localIntent2);
+              notLoadedIntent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.STATUS", status.name());
+              notLoadedIntent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILENAME", filename);
+              sendBroadcast(notLoadedIntent);
             }
           }
           else
           {
             writeStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str3, null);
+            broadcastError(filename, null);
           }
         }
         else
         {
           writeStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str3, null);
+          broadcastError(filename, null);
         }
       }
-      else if ("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.action.EXPAND".equals(str2))
+      else if ("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.action.EXPAND".equals(action))
       {
         writeStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 != null)
+        Playlist playlistToExpand = currentPlaylist;
+        if (playlistToExpand != null)
         {
-          String str1 = localPlaylist1.id;
+          String playlistId = playlistToExpand.id;
           // Resource IDs default to 0; getStringArray throws for an ID that is not found.
-          int i = paramIntent.getIntExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int n = paramIntent.getIntExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str3 = paramIntent.getStringExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILENAME");
           // A null file name still enables saving here; savePlaylist then rejects it and reports
           // ERROR_SAVING.
-          if ((!"".equals(str3)) && (paramIntent.getBooleanExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-            j = 1;
+          if ((!"".equals(filename)) && (intent.getBooleanExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            saveAfterExpanding = true;
           }
-          Playlist localPlaylist2;
+          Playlist expandedPlaylist;
           if (cancelled)
           {
             writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
-            localPlaylist2 = null;
+            broadcastError(null, playlistToExpand.id);
+            expandedPlaylist = null;
           }
-          else if (localPlaylist1 != null)
+          else if (playlistToExpand != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+              expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
               if (expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(k);
-                String[] arrayOfString3 = localResources.getStringArray(m);
-                String[] arrayOfString4 = localResources.getStringArray(n);
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander localPlaylistExpander = expander;
-                localPlaylistExpander.source = localPlaylist1.source;
-                localPlaylistExpander.playlistMode = localPlaylist1.playlistMode;
-                localPlaylistExpander.repeatMode = localPlaylist1.repeatMode;
-                localPlaylistExpander.activityClassName = localPlaylist1.activityClassName;
-                localPlaylist2 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                localPlaylistExpander.source = playlistToExpand.source;
+                localPlaylistExpander.playlistMode = playlistToExpand.playlistMode;
+                localPlaylistExpander.repeatMode = playlistToExpand.repeatMode;
+                localPlaylistExpander.activityClassName = playlistToExpand.activityClassName;
+                expandedPlaylist = localPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist2 = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localPlaylist2 = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localPlaylist2 = null;
+            expandedPlaylist = null;
           }
           // Checked before the result, so a cancel during expand wins even when a playlist was
           // built.
           if ((expander != null) && (expander.isCancelled()))
           {
             writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str1);
+            broadcastError(null, playlistId);
           }
-          else if (localPlaylist2 != null)
+          else if (expandedPlaylist != null)
           {
             writeStatus(PlaylistStatus.EXPANDED);
-            if (localPlaylist2 != null)
+            if (expandedPlaylist != null)
             {
-              Intent localIntent3 = new Intent();
-              localIntent3.setAction("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent3.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist2;
-              localIntent3.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-              sendBroadcast(localIntent3);
+              Intent expandedIntent = new Intent();
+              expandedIntent.setAction("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = expandedPlaylist;
+              expandedIntent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              sendBroadcast(expandedIntent);
             }
-            if (j != 0) {
+            if (saveAfterExpanding) {
               // Runs after EXPANDED is broadcast, so status goes on to SAVING and SAVED or
               // ERROR_SAVING.
-              savePlaylist(localPlaylist2, str3);
+              savePlaylist(expandedPlaylist, filename);
             }
           }
           else if (!cancelled)
           {
             // A cancel already reported above is not followed by an error.
             writeStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str1);
+            broadcastError(null, playlistId);
           }
         }
         else
@@ -358,25 +358,25 @@ public class Audio93518_PlaylistManager
           broadcastError(null, null);
         }
       }
-      else if ("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.action.SAVE".equals(str2))
+      else if ("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.action.SAVE".equals(action))
       {
         writeStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILENAME"));
       }
       else
       {
         // CANCEL is handled in onStartCommand
-        "com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.action.CANCEL".equals(str2);
+        "com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.action.CANCEL".equals(action);
       }
     }
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Handled here on the main thread because onHandleIntent would only see it after the queued
     // work finished.
-    if ((paramIntent != null) && ("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       cancelled = true;
       if (storage != null) {
@@ -389,6 +389,6 @@ public class Audio93518_PlaylistManager
       // expander still busy.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
