@@ -299,12 +299,11 @@ public class Audio93518_PlaylistManager
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander localPlaylistExpander = expander;
-                localPlaylistExpander.source = playlistToExpand.source;
-                localPlaylistExpander.playlistMode = playlistToExpand.playlistMode;
-                localPlaylistExpander.repeatMode = playlistToExpand.repeatMode;
-                localPlaylistExpander.activityClassName = playlistToExpand.activityClassName;
-                expandedPlaylist = localPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
+                expander.source = playlistToExpand.source;
+                expander.playlistMode = playlistToExpand.playlistMode;
+                expander.repeatMode = playlistToExpand.repeatMode;
+                expander.activityClassName = playlistToExpand.activityClassName;
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
