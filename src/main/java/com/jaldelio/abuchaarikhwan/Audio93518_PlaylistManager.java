@@ -1,6 +1,7 @@
 package com.jaldelio.abuchaarikhwan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -90,7 +91,7 @@ public class Audio93518_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       // valueOf throws if the stored name is not a PlaylistStatus constant.
       return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -119,7 +120,7 @@ public class Audio93518_PlaylistManager
         writeStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILENAME", filename);
         sendBroadcast(savedIntent);
         return;
@@ -141,7 +142,7 @@ public class Audio93518_PlaylistManager
   private void writeStatus(PlaylistStatus newStatus)
   {
     status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -157,7 +158,7 @@ public class Audio93518_PlaylistManager
   {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) {
       errorIntent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILENAME", filename);
@@ -231,7 +232,7 @@ public class Audio93518_PlaylistManager
               {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Published only after a fresh, complete, uncancelled load.
                 currentPlaylist = loadedPlaylist;
                 loadedIntent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILENAME", filename);
@@ -242,7 +243,7 @@ public class Audio93518_PlaylistManager
             {
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+              notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Carries the status loadPlaylist wrote, so receivers can tell STALE from NOT_FOUND
               // or ERROR_LOADING.
               notLoadedIntent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.STATUS", status.name());
@@ -333,7 +334,7 @@ public class Audio93518_PlaylistManager
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               sendBroadcast(expandedIntent);
