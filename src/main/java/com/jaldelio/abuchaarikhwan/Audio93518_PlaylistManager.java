@@ -363,10 +363,9 @@ public class Audio93518_PlaylistManager
         writeStatus(PlaylistStatus.SAVING);
         savePlaylist(currentPlaylist, intent.getStringExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILENAME"));
       }
-      else
+      else if ("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.action.CANCEL".equals(action))
       {
         // CANCEL is handled in onStartCommand
-        "com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager.action.CANCEL".equals(action);
       }
     }
   }
