@@ -715,7 +715,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // nothing without a map.
         saveCache(cacheFileName);
         if (cacheMap != null)
-            cacheMap.setListener((StatusListener) null);
+            cacheMap.setListener(null);
         cacheMap = null;
     }
 }
