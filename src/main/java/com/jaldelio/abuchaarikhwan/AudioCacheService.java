@@ -87,9 +87,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 cacheMap.setStatus(fileName, CacheItem.CacheState.ERROR);
                 // The downloader's message is passed on as the FILE extra. Without one, an empty
                 // FILE is sent.
-                String file = intent.getStringExtra("com.jaldelio.abuchaarikhwan.extra.ERROR_MESSAGE");
-                if (file != null && file.length() > 0)
-                    sendErrorBroadcast(file);
+                String errorMessage = intent.getStringExtra("com.jaldelio.abuchaarikhwan.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0)
+                    sendErrorBroadcast(errorMessage);
                 else
                     sendErrorBroadcast();
             }
