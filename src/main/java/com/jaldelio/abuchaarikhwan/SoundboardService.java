@@ -1,6 +1,7 @@
 package com.jaldelio.abuchaarikhwan;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -41,7 +42,7 @@ public class SoundboardService extends AudioService {
 		}
 		
 		@Override
-		final void onPlaybackEnded() { if (audioFocus != FocusState.Ducked) if (audioFocusHelper != null) if (audioFocusHelper.requestFocus(3)) audioFocus = FocusState.Ducked; }
+		final void onPlaybackEnded() { if (audioFocus != FocusState.Ducked) if (audioFocusHelper != null) if (audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) audioFocus = FocusState.Ducked; }
 		@Override
 		final int getNotificationId() { return 1; }
 		@Override
