@@ -38,7 +38,7 @@ public class TintableImageView extends ImageView {
 		try {
 			if (context != null) {
 				final android.support.v7.widget.TintTypedArray attributes = android.support.v7.widget.TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, 	defStyleAttr, 0);
-				final int resourceId = attributes.getResourceId(0, 0);
+				final int resourceId = attributes.getResourceId(R.styleable.TintableImageView_tintColors, 0);
 
 				// A resource id goes through AppCompatResources so color lists with theme
 				// references resolve; otherwise the raw value is read.
@@ -46,7 +46,7 @@ public class TintableImageView extends ImageView {
 					this.tintList = AppCompatResources.getColorStateList(context, resourceId);
 				}
 				else {
-					this.tintList = attributes.getColorStateList(0);
+					this.tintList = attributes.getColorStateList(R.styleable.TintableImageView_tintColors);
 				}
 
 				attributes.recycle();
