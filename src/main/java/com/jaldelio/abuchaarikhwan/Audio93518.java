@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -696,9 +697,9 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
         if (stub != null) {
 
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the layout's own id on the inflated control bar, so later lookups of
+            // NO_ID keeps the layout's own id on the inflated control bar, so later lookups of
             // R.id.music_controls find it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controlBar = stub.inflate();
 
             if (controlBar == null) {
@@ -1137,7 +1138,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                 if (grantResults.length > 0 && grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED) {
 
-                    setSoundForTrack(pendingTrackIndex, 1);
+                    setSoundForTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 handled = true;
@@ -1148,7 +1149,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                 if (grantResults.length > 0 && grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED) {
 
-                    setSoundForTrack(pendingTrackIndex, 2);
+                    setSoundForTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 handled = true;
@@ -1159,7 +1160,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                 if (grantResults.length > 0 && grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED) {
 
-                    setSoundForTrack(pendingTrackIndex, 4);
+                    setSoundForTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 handled = true;
@@ -1727,12 +1728,12 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                                     showTrackInfoDialog(audioItem, metadata);
                                 }
 
-                                // A stats page that is missing (-1) or refused (-3) is remembered,
+                                // A stats page that is missing or refused is remembered,
                                 // so the next request for this stream skips the fetch.
                                 @Override
                                 public void onMetadataError(String uri, int code) {
 
-                                    if (code == -3 || code == -1)
+                                    if (code == MetadataFetchTask.ERROR_HTTP || code == MetadataFetchTask.ERROR_NOT_STATS)
                                         lastBadHtml = uri;
                                 }
                             };
@@ -1968,7 +1969,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                                 soundTypeName(ringtoneType));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 
-                    } else if (!isPhoneCapable() && (ringtoneType == 1)) {
+                    } else if (!isPhoneCapable() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 
                         String text = getString(R.string.unable_to_set_ringtone_on_wifi);
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -2076,17 +2077,17 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
                 case 1: // ringtone
 
-                    setSoundForTrack(pendingTrackIndex, 1);
+                    setSoundForTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2: // notification
 
-                    setSoundForTrack(pendingTrackIndex, 2);
+                    setSoundForTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3: // alarm
 
-                    setSoundForTrack(pendingTrackIndex, 4);
+                    setSoundForTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2148,15 +2149,15 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
         switch (ringtoneType) {
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
 
