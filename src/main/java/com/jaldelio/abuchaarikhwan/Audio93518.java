@@ -1740,7 +1740,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(audioItem.uri);
 
                         } else {
 
@@ -1795,7 +1795,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
                                 AssetFileDescriptor fd = getAssets().openFd(fileName);
 
-                                task.execute(new AssetFileDescriptor[]{fd});
+                                task.execute(fd);
 
                             } catch (IOException e) {
 
@@ -1821,7 +1821,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
                             FileInfoTask task = new FileInfoTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(audioItem.uri);
                         }
                     }
 
@@ -2106,12 +2106,11 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
      */
     private void playTrack(int position) {
 
-        Playlist currentPlaylist = playlist;
-        if (currentPlaylist != null)
-            currentPlaylist.setCurrentIndex(position);
+        if (playlist != null)
+            playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
         if (audioItem != null) {
 
@@ -2329,7 +2328,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshProgress() {
 
         if (refreshItem != null)
-            MenuItemCompat.setActionView(refreshItem, (View)null);
+            MenuItemCompat.setActionView(refreshItem, null);
 
         refreshProgressPending = false;
     }
@@ -3148,7 +3147,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                 changed = false;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
