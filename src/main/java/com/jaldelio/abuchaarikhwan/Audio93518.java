@@ -2007,9 +2007,9 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
      * Stores the track and sound type first, because the permission dialog, the runtime permission
      * result and the write-settings result all read them back from these fields.
      */
-    private void startSetSound(final int ringtoneType, int position) {
+    private void startSetSound(final int permissionType, int position) {
 
-        pendingPermissionType = ringtoneType;
+        pendingPermissionType = permissionType;
         pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this,
@@ -2029,7 +2029,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Uses the stored type as the request code, not the final
-                                // ringtoneType, so a rationale dialog confirmed later still
+                                // permissionType, so a rationale dialog confirmed later still
                                 // reports the right type.
                                 ActivityCompat.requestPermissions(Audio93518.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -2066,14 +2066,14 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                 // The request code is the menu sound type (1, 2 or 3), so
                 // onRequestPermissionsResult can tell which sound was asked for.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest
-                        .permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                        .permission.WRITE_EXTERNAL_STORAGE}, permissionType);
             }
 
         } else {
 
             // Maps menu types to ringtone types: 1 and 2 stay the same, but alarm (3) becomes 4,
             // the value that soundTypeName and SetRingtoneService expect.
-            switch (ringtoneType) {
+            switch (permissionType) {
 
                 case 1: // ringtone
 
@@ -3583,7 +3583,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
      */
     private void fillTrackInfo(AudioItem audioItem, MediaItem mediaItem) {
 
-        String crlf = System.getProperty("line.separator");
+        String lineSeparator = System.getProperty("line.separator");
 
         if (mediaItem == null || mediaItem == MediaItem.empty()) {
 
@@ -3594,7 +3594,7 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
 
             if (mediaItem.getStreamTitle().length() > 0) {
 
-                trackInfoTitle = audioItem.title + crlf + crlf + mediaItem.getStreamTitle();
+                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + mediaItem.getStreamTitle();
 
             } else {
 
@@ -3607,22 +3607,22 @@ public class Audio93518 extends AndromoActivity implements View.OnClickListener,
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
             tempBuilder.append(onlineText);
-            tempBuilder.append(crlf);
+            tempBuilder.append(lineSeparator);
 
             String listenersText = getString(R.string.metadata_current_listeners,
                     mediaItem.currentListeners, mediaItem.uniqueListeners);
             tempBuilder.append(listenersText);
-            tempBuilder.append(crlf);
+            tempBuilder.append(lineSeparator);
 
             String peakText = getString(R.string.metadata_peak_listeners,
                     mediaItem.peakListeners);
             tempBuilder.append(peakText);
-            tempBuilder.append(crlf);
+            tempBuilder.append(lineSeparator);
 
             String maxText = getString(R.string.metadata_max_listeners,
                     mediaItem.maxListeners);
             tempBuilder.append(maxText);
-            tempBuilder.append(crlf);
+            tempBuilder.append(lineSeparator);
 
             String bitRateText = getString(R.string.metadata_bitrate,
                     mediaItem.bitrate);
