@@ -1157,7 +1157,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 					// otherwise the dialog opens at once with empty metadata.
 					if (isNewErrorHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio93519$16(this, item));
+						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio93519TrackMetadataCallback(this, item));
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(item.uri);
 					} else {
@@ -1166,7 +1166,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					pendingTrackInfoItem = item;
 					// Must be an asset file or cached file
-					TrackInfoCallback callback = new Audio93519$17(this, item);
+					TrackInfoCallback callback = new Audio93519TrackInfoLoadCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
@@ -1186,7 +1186,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio93519$18(this, item));
+								handler.post(new Audio93519TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -1197,7 +1197,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio93519$19(this));
+					handler.post(new Audio93519TrackInfoErrorToast(this));
 				}
 			}
 		}

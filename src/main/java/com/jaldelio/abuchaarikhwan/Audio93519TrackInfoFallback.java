@@ -3,13 +3,13 @@ package com.jaldelio.abuchaarikhwan;
 /**
  * Fallback that opens the details dialog with only the item's own title and description.
  */
-final class Audio93519$18
+final class Audio93519TrackInfoFallback
   implements Runnable
 {
   final Audio93519 this$0;
   final AudioItem val$item;
   
-  Audio93519$18(Audio93519 paramAudio93519, AudioItem paramAudioItem)
+  Audio93519TrackInfoFallback(Audio93519 paramAudio93519, AudioItem paramAudioItem)
   {
     this$0 = paramAudio93519;
     val$item = paramAudioItem;

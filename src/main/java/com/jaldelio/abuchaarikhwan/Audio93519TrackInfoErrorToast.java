@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user track info could not be fetched.
  */
-final class Audio93519$19
+final class Audio93519TrackInfoErrorToast
   implements Runnable
 {
   final Audio93519 this$0;
   
-  Audio93519$19(Audio93519 paramAudio93519)
+  Audio93519TrackInfoErrorToast(Audio93519 paramAudio93519)
   {
     this$0 = paramAudio93519;
   }

@@ -1,12 +1,12 @@
 package com.jaldelio.abuchaarikhwan;
 
-final class Audio93519$17
+final class Audio93519TrackInfoLoadCallback
   implements TrackInfoCallback
 {
   final Audio93519 this$0;
   final AudioItem val$item;
   
-  Audio93519$17(Audio93519 paramAudio93519, AudioItem paramAudioItem)
+  Audio93519TrackInfoLoadCallback(Audio93519 paramAudio93519, AudioItem paramAudioItem)
   {
     this$0 = paramAudio93519;
     val$item = paramAudioItem;

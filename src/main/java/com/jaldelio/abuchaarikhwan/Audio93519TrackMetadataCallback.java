@@ -3,13 +3,13 @@ package com.jaldelio.abuchaarikhwan;
 /**
  * Metadata callback for one item; forwards the loaded media to the activity.
  */
-final class Audio93519$16
+final class Audio93519TrackMetadataCallback
   implements MetadataFetchTask.AudioLoadCallback
 {
   final Audio93519 this$0;
   final AudioItem val$item;
   
-  Audio93519$16(Audio93519 paramAudio93519, AudioItem paramAudioItem)
+  Audio93519TrackMetadataCallback(Audio93519 paramAudio93519, AudioItem paramAudioItem)
   {
     this$0 = paramAudio93519;
     val$item = paramAudioItem;
