@@ -8,18 +8,18 @@ import android.widget.Toast;
 final class Audio93519TrackInfoErrorToast
   implements Runnable
 {
-  final Audio93519 this$0;
+  final Audio93519 owner;
   
-  Audio93519TrackInfoErrorToast(Audio93519 paramAudio93519)
+  Audio93519TrackInfoErrorToast(Audio93519 audio)
   {
-    this$0 = paramAudio93519;
+    owner = audio;
   }
   
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
+    owner.removeDialog(3);
     // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
   }
 }

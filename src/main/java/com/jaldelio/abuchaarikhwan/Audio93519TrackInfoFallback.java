@@ -6,30 +6,30 @@ package com.jaldelio.abuchaarikhwan;
 final class Audio93519TrackInfoFallback
   implements Runnable
 {
-  final Audio93519 this$0;
-  final AudioItem val$item;
+  final Audio93519 owner;
+  final AudioItem track;
   
-  Audio93519TrackInfoFallback(Audio93519 paramAudio93519, AudioItem paramAudioItem)
+  Audio93519TrackInfoFallback(Audio93519 audio, AudioItem item)
   {
-    this$0 = paramAudio93519;
-    val$item = paramAudioItem;
+    owner = audio;
+    track = item;
   }
   
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    this$0.resetTrackInfoState();
-    this$0.prepareTrackInfoDialog();
-    this$0.trackInfoTitle = val$item.title;
+    owner.removeDialog(3);
+    owner.resetTrackInfoState();
+    owner.prepareTrackInfoDialog();
+    owner.trackInfoTitle = track.title;
     // Cleared so values from an earlier track do not show.
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.description;
-    this$0.updateTrackInfoViews();
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = track.description;
+    owner.updateTrackInfoViews();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
   }
 }

@@ -3,13 +3,13 @@ package com.jaldelio.abuchaarikhwan;
 final class Audio93519TrackInfoLoadCallback
   implements TrackInfoCallback
 {
-  final Audio93519 this$0;
-  final AudioItem val$item;
+  final Audio93519 owner;
+  final AudioItem track;
   
-  Audio93519TrackInfoLoadCallback(Audio93519 paramAudio93519, AudioItem paramAudioItem)
+  Audio93519TrackInfoLoadCallback(Audio93519 audio, AudioItem item)
   {
-    this$0 = paramAudio93519;
-    val$item = paramAudioItem;
+    owner = audio;
+    track = item;
   }
   
   /**
@@ -17,29 +17,29 @@ final class Audio93519TrackInfoLoadCallback
    * keeping the previous track's values.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo result)
   {
     // Dialog 3 is closed before dialog 2 opens.
-    this$0.removeDialog(3);
-    this$0.resetTrackInfoState();
-    this$0.trackInfoTitle = val$item.title;
-    if (paramTrackInfo != null)
+    owner.removeDialog(3);
+    owner.resetTrackInfoState();
+    owner.trackInfoTitle = track.title;
+    if (result != null)
     {
-      this$0.trackInfoArtist = paramTrackInfo.artist;
-      this$0.trackInfoAlbum = paramTrackInfo.album;
-      this$0.trackInfoYear = paramTrackInfo.year;
+      owner.trackInfoArtist = result.artist;
+      owner.trackInfoAlbum = result.album;
+      owner.trackInfoYear = result.year;
     }
     else
     {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.description;
-    this$0.updateTrackInfoViews();
-    this$0.showingTrackInfo = true;
-    this$0.prepareTrackInfoDialog();
-    this$0.showDialog(2);
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = track.description;
+    owner.updateTrackInfoViews();
+    owner.showingTrackInfo = true;
+    owner.prepareTrackInfoDialog();
+    owner.showDialog(2);
   }
 }

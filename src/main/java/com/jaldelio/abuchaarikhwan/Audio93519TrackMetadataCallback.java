@@ -6,30 +6,30 @@ package com.jaldelio.abuchaarikhwan;
 final class Audio93519TrackMetadataCallback
   implements MetadataFetchTask.AudioLoadCallback
 {
-  final Audio93519 this$0;
-  final AudioItem val$item;
+  final Audio93519 owner;
+  final AudioItem track;
   
-  Audio93519TrackMetadataCallback(Audio93519 paramAudio93519, AudioItem paramAudioItem)
+  Audio93519TrackMetadataCallback(Audio93519 audio, AudioItem item)
   {
-    this$0 = paramAudio93519;
-    val$item = paramAudioItem;
+    owner = audio;
+    track = item;
   }
   
   @Override
-  public final void onMetadataLoaded(MediaItem paramMediaItem)
+  public final void onMetadataLoaded(MediaItem item)
   {
-    this$0.showStreamInfo(val$item, paramMediaItem);
+    owner.showStreamInfo(track, item);
   }
   
   @Override
-  public final void onMetadataError(String paramString, int paramInt)
+  public final void onMetadataError(String info, int error)
   {
     // Only codes -3 and -1 keep the error text; other codes are ignored without feedback.
-    switch (paramInt)
+    switch (error)
     {
     case -3: 
     case -1: 
-      this$0.lastErrorHtml = paramString;
+      owner.lastErrorHtml = info;
       break;
     default: 
       break;
