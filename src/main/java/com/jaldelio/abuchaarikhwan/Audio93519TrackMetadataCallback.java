@@ -24,11 +24,11 @@ final class Audio93519TrackMetadataCallback
   @Override
   public final void onMetadataError(String info, int error)
   {
-    // Only codes -3 and -1 keep the error text; other codes are ignored without feedback.
+    // Only ERROR_HTTP and ERROR_NOT_STATS keep the error text; other codes are ignored without feedback.
     switch (error)
     {
-    case -3: 
-    case -1: 
+    case MetadataFetchTask.ERROR_HTTP: 
+    case MetadataFetchTask.ERROR_NOT_STATS: 
       owner.lastErrorHtml = info;
       break;
     default: 
