@@ -128,8 +128,8 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 
 	// Track info dialog
 	private View trackInfoView;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	boolean showingTrackInfo;
 	String trackInfoTitle;
 	String trackInfoAlbum;

@@ -3,7 +3,7 @@ package com.jaldelio.abuchaarikhwan;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user track info could not be fetched.
+ * Closes DIALOG_GETTING_TRACK_INFO and tells the user track info could not be fetched.
  */
 final class Audio93519TrackInfoErrorToast
   implements Runnable
@@ -18,7 +18,7 @@ final class Audio93519TrackInfoErrorToast
   @Override
   public final void run()
   {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio93519.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

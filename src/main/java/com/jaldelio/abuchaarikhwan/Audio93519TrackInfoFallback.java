@@ -18,7 +18,7 @@ final class Audio93519TrackInfoFallback
   @Override
   public final void run()
   {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio93519.DIALOG_GETTING_TRACK_INFO);
     owner.resetTrackInfoState();
     owner.prepareTrackInfoDialog();
     owner.trackInfoTitle = track.title;
@@ -30,6 +30,6 @@ final class Audio93519TrackInfoFallback
     owner.trackInfoDescription = track.description;
     owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio93519.DIALOG_TRACK_INFO);
   }
 }

@@ -19,8 +19,8 @@ final class Audio93519TrackInfoLoadCallback
   @Override
   public final void onTrackInfo(TrackInfo result)
   {
-    // Dialog 3 is closed before dialog 2 opens.
-    owner.removeDialog(3);
+    // DIALOG_GETTING_TRACK_INFO is closed before DIALOG_TRACK_INFO opens.
+    owner.removeDialog(Audio93519.DIALOG_GETTING_TRACK_INFO);
     owner.resetTrackInfoState();
     owner.trackInfoTitle = track.title;
     if (result != null)
@@ -40,6 +40,6 @@ final class Audio93519TrackInfoLoadCallback
     owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.prepareTrackInfoDialog();
-    owner.showDialog(2);
+    owner.showDialog(Audio93519.DIALOG_TRACK_INFO);
   }
 }
