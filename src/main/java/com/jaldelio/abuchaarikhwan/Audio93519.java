@@ -540,9 +540,9 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 				// user's choice outlasts a reload.
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				Playlist manipulator = Audio93519_PlaylistManager.getCurrentPlaylist();
-				if (manipulator != null) {
-					playlist = manipulator;
+				Playlist targetPlaylist = Audio93519_PlaylistManager.getCurrentPlaylist();
+				if (targetPlaylist != null) {
+					playlist = targetPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playlistMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -572,9 +572,9 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 						.isSamePlaylist(playlist)));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				Playlist manipulator = Audio93519_PlaylistManager.getCurrentPlaylist();
-				if (manipulator != null) {
-					playlist = manipulator;
+				Playlist targetPlaylist = Audio93519_PlaylistManager.getCurrentPlaylist();
+				if (targetPlaylist != null) {
+					playlist = targetPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playlistMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -1040,12 +1040,12 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 						&& !title.equals(getString(R.string.no_track))) {
 					shareMessage = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isUrl()) {
+				AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null && audioItem.isUrl()) {
 					if (shareMessage.length() > 0) {
 						shareMessage += " ";
 					}
-					shareMessage += item2.uri;
+					shareMessage += audioItem.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2760,9 +2760,9 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
-					int rowDuration = audioService.getDuration();
-					if (rowDuration != -1) {
-						setTotalTimeText(TimeFormatter.format(rowDuration));
+					int duration = audioService.getDuration();
+					if (duration != -1) {
+						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
