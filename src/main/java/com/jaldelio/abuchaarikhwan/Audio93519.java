@@ -385,7 +385,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 			}
 			// The result says whether any cache entry changed, which decides whether the list is
 			// redrawn.
-			return new Boolean(playlistChanged);
+			return playlistChanged;
 		}
 
 		@Override
@@ -1893,7 +1893,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The track comes from the adapter; with no adapter or no item, nothing is played.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+		AudioItem item = adapter != null ? adapter.getItem(pos) : null;
 		if (item != null && audioService != null) {
 			// We must reset the audio service playlist before playing the track
 			audioService.setPlaylist(playlist);
@@ -2733,7 +2733,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void hideProgressIndicator() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshInProgress = false;
 	}
