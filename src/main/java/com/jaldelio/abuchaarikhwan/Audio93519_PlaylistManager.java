@@ -89,16 +89,16 @@ public class Audio93519_PlaylistManager extends IntentService {
   ///////////////////////////////////////////////////////////////////////////
 
 
-  static PlaylistStatus getStatus(ContextWrapper contx) {
+  static PlaylistStatus getStatus(ContextWrapper context) {
 
-    PlaylistStatus rtnVal = PlaylistStatus.UNKNOWN;
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences prefs = contx.getSharedPreferences("com.jaldelio.abuchaarikhwan.Audio93519.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.jaldelio.abuchaarikhwan.Audio93519.PlaylistManager", 0);
     if (prefs != null && prefs.contains("STATUS")) {
-      rtnVal = PlaylistStatus.valueOf(prefs.getString("STATUS",
+      result = PlaylistStatus.valueOf(prefs.getString("STATUS",
           PlaylistStatus.UNKNOWN.name()));
     }
-    return rtnVal;
+    return result;
   }
 
   static void setCurrentPlaylist(Playlist playlist) {
@@ -150,10 +150,10 @@ public class Audio93519_PlaylistManager extends IntentService {
     // record status in SharedPrefs
     SharedPreferences prefs = this.getSharedPreferences("com.jaldelio.abuchaarikhwan.Audio93519.PlaylistManager", 0);
     if (prefs!=null) {
-      SharedPreferences.Editor ed = prefs.edit();
-      if (ed != null) {
-        ed.putString("STATUS", newStatus.name());
-        ed.commit();
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
@@ -175,18 +175,18 @@ public class Audio93519_PlaylistManager extends IntentService {
     sendBroadcast(errorIntent);
   }
 
-  static boolean isExpanding(ContextWrapper contx) {
-    return (getStatus(contx) == PlaylistStatus.EXPANDING);
+  static boolean isExpanding(ContextWrapper context) {
+    return (getStatus(context) == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper contx) {
-    PlaylistStatus status = getStatus(contx);
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
+    PlaylistStatus status = getStatus(context);
     return ((status == PlaylistStatus.LOADING) ||
             (status == PlaylistStatus.EXPANDING));
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper contx) {
-    PlaylistStatus status = getStatus(contx);
+  static boolean isSavingOrExpanding(ContextWrapper context) {
+    PlaylistStatus status = getStatus(context);
     return ((status == PlaylistStatus.SAVING) ||
         (status == PlaylistStatus.EXPANDING));
   }
