@@ -1,6 +1,7 @@
 package com.jaldelio.abuchaarikhwan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -93,7 +94,7 @@ public class Audio93519_PlaylistManager extends IntentService {
 
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences prefs = context.getSharedPreferences("com.jaldelio.abuchaarikhwan.Audio93519.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.jaldelio.abuchaarikhwan.Audio93519.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains("STATUS")) {
       result = PlaylistStatus.valueOf(prefs.getString("STATUS",
           PlaylistStatus.UNKNOWN.name()));
@@ -148,7 +149,7 @@ public class Audio93519_PlaylistManager extends IntentService {
 
     this.status = newStatus;
     // record status in SharedPrefs
-    SharedPreferences prefs = this.getSharedPreferences("com.jaldelio.abuchaarikhwan.Audio93519.PlaylistManager", 0);
+    SharedPreferences prefs = this.getSharedPreferences("com.jaldelio.abuchaarikhwan.Audio93519.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs!=null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
