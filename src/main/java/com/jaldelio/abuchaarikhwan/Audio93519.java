@@ -788,7 +788,7 @@ public class Audio93519 extends AndromoActivity implements View.OnClickListener,
 			stub.setLayoutResource(R.layout.music_controls);
 			// The inflated layout keeps its own id, so R.id.music_controls can still find it in
 			// onToolbarSwatchReady.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View musicControlsView = stub.inflate();
 			if (musicControlsView == null) {
 				stub.setVisibility(View.GONE);
