@@ -25,7 +25,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The error paths of Audio93519's track info helpers, through the screen: a live stream whose
  * 7.html fails with -3 (HTTP error) or -1 (not a stats page) is remembered and not fetched again
- * ($16); no pending item closes the progress dialog with a toast ($19). The track arrays name
+ * (Audio93519TrackMetadataCallback); no pending item closes the progress dialog with a toast
+ * (Audio93519TrackInfoErrorToast). The track arrays name
  * http://localhost:8000/...; a loopback server (port 0) answers those requests as the HTTP proxy.
  */
 @RunWith(RobolectricTestRunner.class)
