@@ -1,8 +1,8 @@
 package com.jaldelio.abuchaarikhwan;
 
 /**
- * Passes fetched metadata on to the owner activity and keeps the failure text for error codes -3
- * and -1.
+ * Passes fetched metadata on to the owner activity and keeps the failure text for error codes
+ * {@link MetadataFetchTask#ERROR_HTTP} and {@link MetadataFetchTask#ERROR_NOT_STATS}.
  */
 final class TrackMetadataCallback implements MetadataFetchTask.AudioLoadCallback {
 
@@ -23,8 +23,8 @@ final class TrackMetadataCallback implements MetadataFetchTask.AudioLoadCallback
   public final void onMetadataError(String info, int error) {
     switch (error) {
       // Both codes fall through to the same assignment; any other code is ignored.
-      case -3:
-      case -1:
+      case MetadataFetchTask.ERROR_HTTP:
+      case MetadataFetchTask.ERROR_NOT_STATS:
         owner.lastBadHtml = info;
     }
   }
