@@ -1,5 +1,6 @@
 package com.jaldelio.abuchaarikhwan;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -450,10 +452,8 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
         pendingRequestCode = requestCode;
         pendingItemIndex = order;
 
-        // A result of 0 from checkSelfPermission means granted; any other value leads to a
-        // request.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -466,7 +466,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                                 return;
                             case -1:
                                 ActivityCompat.requestPermissions(
-                                        Audio93520.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        Audio93520.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingRequestCode);
                                 return;
                             default:
@@ -483,7 +483,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
             return;
         }
@@ -762,7 +762,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     case -1:
                         // The settings screen's result comes back to onActivityResult under
                         // request code 50, which resumes the pending storage request.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the write-settings page for this app only.
                         intent.setData(Uri.parse("package:com.jaldelio.abuchaarikhwan"));
                         startActivityForResult(intent, 50);
@@ -784,7 +784,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant, so this reports true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1440,9 +1440,9 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to, new Object[]{ColorUtils.getDisplayName(this, themeColor)});
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", message);
+                                intent.putExtra(Intent.EXTRA_TEXT, message);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
@@ -1880,9 +1880,9 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to, new Object[]{ColorUtils.getDisplayName(this, themeColor)});
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                 startActivity(shareIntent);
                 break;
             default:
@@ -2166,19 +2166,19 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 in grantResults means granted. Request codes 1, 2 and 3 map to sound types 1,
-                // 2 and 4, as in requestStoragePermission.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, as in
+                // requestStoragePermission.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSystemSound(pendingItemIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSystemSound(pendingItemIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSystemSound(pendingItemIndex, 4);
                 }
                 break;
@@ -2274,7 +2274,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
             intentFilter.addAction("com.jaldelio.abuchaarikhwan.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.jaldelio.abuchaarikhwan.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.jaldelio.abuchaarikhwan.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 registerReceiver(audioReceiver, intentFilter, "com.jaldelio.abuchaarikhwan.permission.PLAYER_STATE", null);
@@ -2283,7 +2283,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.jaldelio.abuchaarikhwan.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.jaldelio.abuchaarikhwan.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2296,7 +2296,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.jaldelio.abuchaarikhwan.Audio93520.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.jaldelio.abuchaarikhwan.Audio93520.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.jaldelio.abuchaarikhwan.Audio93520.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
