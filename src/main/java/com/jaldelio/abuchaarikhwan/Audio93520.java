@@ -563,7 +563,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
 
     private PlaylistMode getShuffleMode() {
         PlaylistMode fromString = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.jaldelio.abuchaarikhwan.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.jaldelio.abuchaarikhwan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // The stored preference wins over the playlist and the service. Its default is
             // SEQUENTIAL, so the later fallbacks are reached only if the preferences object itself
@@ -584,7 +584,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.RepeatMode getRepeatMode() {
         RepeatMode fromString = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.jaldelio.abuchaarikhwan.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.jaldelio.abuchaarikhwan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Same order as the shuffle mode: preference first, with OFF as the default.
             fromString = RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
@@ -628,7 +628,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
 
         updateShuffleIndicator(playlistMode);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.jaldelio.abuchaarikhwan.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.jaldelio.abuchaarikhwan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -696,7 +696,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.jaldelio.abuchaarikhwan.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.jaldelio.abuchaarikhwan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -718,7 +718,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 findFirstCompletelyVisibleItemPosition = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -741,10 +741,10 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing telephony service counts as having telephony; only an explicit phone type of 0
-        // (none) returns false.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing telephony service counts as having telephony; only an explicit phone type of
+        // none returns false.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void requestWriteSettingsPermission(int requestCode, int order) {
@@ -944,14 +944,14 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
             // When not yet bound, the bind uses the same play intent, and onServiceConnected then
             // updates the seek bar.
             bindingRequested = true;
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
     private void setSystemSound(int order, int type) {
         // Saving a system sound needs mounted external storage. The check runs before any list
         // lookup, so an unmounted card reports that first.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(order)) {
@@ -1065,7 +1065,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 }
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 // The saved scroll index from savePlaybackState is restored on every refresh.
                 int i = preferences.getInt("listIndex", 0);
@@ -1778,9 +1778,9 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
         if (shareMenuEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2262,11 +2262,10 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
             bindingRequested = true;
             Intent intent = new Intent("com.jaldelio.abuchaarikhwan.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.jaldelio.abuchaarikhwan.extra.PLAYER_TYPE", 0);
-            // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if needed.
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.jaldelio.abuchaarikhwan.broadcast.STATE_CHANGED");
