@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -458,13 +459,12 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive button; anything other
-                            // than the positive button drops the pending request.
-                            case -2:
+                            // Anything other than the positive button drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(
                                         Audio93520.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingRequestCode);
@@ -488,17 +488,17 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4 (ringtone, notification, alarm)
-        // as getSoundTypeName reads them.
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types, as
+        // getSoundTypeName reads them.
         switch (requestCode) {
             case 1:
-                setSystemSound(order, 1);
+                setSystemSound(order, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSystemSound(order, 2);
+                setSystemSound(order, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSystemSound(order, 4);
+                setSystemSound(order, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // After a direct grant the pending pair is cleared so a later callback cannot replay it.
@@ -713,8 +713,8 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
     private void savePlaybackState() {
         if (layoutManager != null) {
             int findFirstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so the top of the list is saved instead.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
+            // With no row fully visible, the top of the list is saved instead.
+            if (findFirstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
 
@@ -755,11 +755,11 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // The settings screen's result comes back to onActivityResult under
                         // request code 50, which resumes the pending storage request.
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -960,7 +960,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
-                    } else if (hasTelephony() || type != 1) {
+                    } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.jaldelio.abuchaarikhwan.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.jaldelio.abuchaarikhwan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -982,14 +982,14 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
 
     private String getSoundTypeName(int i) {
         switch (i) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                // Only 1, 2 and 4 are valid sound types; any other value throws.
+                // Only these three sound types are valid; any other value throws.
                 throw new IllegalArgumentException("Invalid type: " + i);
         }
     }
@@ -2166,20 +2166,19 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, as in
-                // requestStoragePermission.
+                // Request codes 1, 2 and 3 map to sound types as in requestStoragePermission.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingItemIndex, 1);
+                    setSystemSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingItemIndex, 2);
+                    setSystemSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingItemIndex, 4);
+                    setSystemSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
