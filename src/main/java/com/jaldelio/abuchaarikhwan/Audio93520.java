@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -376,7 +375,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
             }
             // The result tells whether any cache status changed; only true triggers a full adapter
             // refresh.
-            return new Boolean(z);
+            return z;
         }
 
         @Override
@@ -444,7 +443,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
             }
         }
         // A null item still yields the listening_to text with an empty argument.
-        return getString(R.string.listening_to, new Object[]{str2});
+        return getString(R.string.listening_to, str2);
     }
 
     private void requestStoragePermission(int requestCode, int order) {
@@ -543,8 +542,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                         // The listener and bitrate lines are joined with the platform line
                         // separator into one block for the Shoutcast section. A status of 0 reads
                         // as offline, anything else as online.
-                        StringBuilder append = new StringBuilder().append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)})).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)})).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)})).append(lineSeparator);
-                        trackInfoShoutcast = append.append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)})).toString();
+                        trackInfoShoutcast = new StringBuilder().append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator).append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator).append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
                     }
                     // Artist, album and year are cleared, so live streams hide those sections in
                     // onPrepareDialog.
@@ -923,7 +921,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             // The whole list goes to the service with auto-start off; the track index in the
@@ -959,7 +957,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.jaldelio.abuchaarikhwan.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -976,7 +974,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1049,7 +1047,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressActive = false;
     }
@@ -1438,7 +1436,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, new Object[]{ColorUtils.getDisplayName(this, themeColor)});
+                                    message = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1865,7 +1863,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     String title = audioService.getTrackTitle();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
-                        nowPlayingText = getString(R.string.listening_to, new Object[]{title});
+                        nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isUrl()) {
@@ -1878,7 +1876,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 // An empty message falls back to listening_to with the theme color name, so the
                 // share text is never empty.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, new Object[]{ColorUtils.getDisplayName(this, themeColor)});
+                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2082,7 +2080,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                         pendingTrackItem = audioItem;
                         MetadataFetchTask task = new MetadataFetchTask(new TrackMetadataCallback(this, audioItem));
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, MediaItem.empty());
                     }
@@ -2100,7 +2098,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                             if (!(folder == null || "".equals(folder))) {
                                 uri = folder + "/" + uri;
                             }
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                            assetInfoTask.execute(getAssets().openFd(uri));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2112,7 +2110,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         FileInfoTask task = new FileInfoTask(trackInfoListener2);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                     }
                 }
             } else if (handler != null) {
