@@ -296,8 +296,8 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final Boolean doInBackground(Void... voidArr) {
-            boolean z;
+        protected final Boolean doInBackground(Void... params) {
+            boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean autoDelete = CacheSettings.isKeepCached();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -307,20 +307,20 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     // isSameAs is false for every row.
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
-                    z = false;
+                    changed = false;
                     // The loop checks isCancelled on each pass, so onStop's cancel ends the scan
                     // early, and the partial result is then dropped in onPostExecute.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem itemAt = activity.playlist.getItem(i);
                         if (itemAt != null) {
-                            String str = itemAt.uri;
+                            String uri = itemAt.uri;
                             boolean isSameAs = itemAt.isSameTrack(current);
-                            if (activity.cacheService.contains(str)) {
-                                CacheItem item = activity.cacheService.getItem(str);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem item = activity.cacheService.getItem(uri);
                                 // a complete entry whose file is gone is marked incomplete again
-                                if (item.complete && !(autoDelete && activity.isCached(str))) {
-                                    activity.cacheService.setComplete(str, false);
-                                    z = true;
+                                if (item.complete && !(autoDelete && activity.isCached(uri))) {
+                                    activity.cacheService.setComplete(uri, false);
+                                    changed = true;
                                 }
                                 CacheState cacheState = item.state;
                                 // Queued entries start downloading only when auto-download is on,
@@ -330,8 +330,8 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                                         activity.cacheService.download(itemAt.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!samePlaylist || !isSameAs)) {
-                                    activity.cacheService.setStatus(str, CacheState.STOPPED);
-                                    z = true;
+                                    activity.cacheService.setStatus(uri, CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item is then marked again from the live service state.
@@ -340,15 +340,15 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                             if (samePlaylist && isSameAs) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(str, CacheState.STREAMING);
-                                        z = true;
+                                        activity.cacheService.setStatus(uri, CacheState.STREAMING);
+                                        changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(str, CacheState.PLAYING);
-                                        z = true;
+                                        activity.cacheService.setStatus(uri, CacheState.PLAYING);
+                                        changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(str, CacheState.PAUSED);
-                                    z = true;
+                                    activity.cacheService.setStatus(uri, CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -357,31 +357,31 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     // Without a bound player service only the completeness check applies, since no
                     // row can be playing.
                     int size = activity.playlist.size();
-                    z = false;
-                    for (int i2 = 0; i2 < size && !isCancelled(); i2++) {
-                        AudioItem itemAt2 = activity.playlist.getItem(i2);
-                        if (itemAt2 != null) {
-                            String str2 = itemAt2.uri;
-                            if (activity.cacheService.contains(str2) && activity.cacheService.getItem(str2).complete
-                                    && !(autoDelete && activity.isCached(str2))) {
-                                activity.cacheService.setComplete(str2, false);
-                                z = true;
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem itemAt = activity.playlist.getItem(i);
+                        if (itemAt != null) {
+                            String uri = itemAt.uri;
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).complete
+                                    && !(autoDelete && activity.isCached(uri))) {
+                                activity.cacheService.setComplete(uri, false);
+                                changed = true;
                             }
                         }
                     }
                 }
             } else {
-                z = false;
+                changed = false;
             }
             // The result tells whether any cache status changed; only true triggers a full adapter
             // refresh.
-            return z;
+            return changed;
         }
 
         @Override
-        protected final void onPostExecute(Boolean bool) {
+        protected final void onPostExecute(Boolean changed) {
             // A cancelled task or an activity without a list view makes no UI change.
-            if (!isCancelled() && bool && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -391,59 +391,59 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
     }
 
     private String buildNowPlayingText(AudioItem audioItem) {
-        String str;
-        String str2 = "";
+        String trackName;
+        String nowPlaying = "";
         if (audioItem != null) {
-            str = audioItem.title;
+            trackName = audioItem.title;
             // With no title the uri stands in, and the artist, album and year are skipped.
-            if (str == null || str.length() <= 0) {
-                str = audioItem.uri;
-                str2 = (str == null || str.length() <= 0) ? "" : audioItem.uri;
+            if (trackName == null || trackName.length() <= 0) {
+                trackName = audioItem.uri;
+                nowPlaying = (trackName == null || trackName.length() <= 0) ? "" : audioItem.uri;
             } else {
-                String str3 = audioItem.artist;
-                String str4 = audioItem.album;
-                String str5 = audioItem.year;
-                // Each flag is non-null only for a non-empty field. Example: title "A", artist
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                // Each flag is true only for a non-empty field. Example: title "A", artist
                 // "B", year "2" (no album) gives "A (B, 2)".
-                Object obj = (str3 == null || str3.length() <= 0) ? null : 1;
-                Object obj2 = (str4 == null || str4.length() <= 0) ? null : 1;
-                Object obj3 = (str5 == null || str5.length() <= 0) ? null : 1;
+                boolean hasArtist = !(artist == null || artist.length() <= 0);
+                boolean hasAlbum = !(album == null || album.length() <= 0);
+                boolean hasYear = !(year == null || year.length() <= 0);
                 // The parenthesised part is added only when at least one of artist, album or year
                 // is present.
-                if (!(obj == null && obj2 == null && obj3 == null)) {
-                    String str6 = str + " (";
-                    if (obj != null) {
-                        str6 = str6 + str3;
-                        if (obj2 != null) {
-                            str6 = str6 + ", " + str4;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String withDetails = trackName + " (";
+                    if (hasArtist) {
+                        withDetails = withDetails + artist;
+                        if (hasAlbum) {
+                            withDetails = withDetails + ", " + album;
                         }
-                        if (obj3 != null) {
-                            str6 = str6 + ", " + str5;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
                         }
-                    } else if (obj2 != null) {
-                        str6 = str6 + str4;
-                        if (obj3 != null) {
-                            str6 = str6 + ", " + str5;
+                    } else if (hasAlbum) {
+                        withDetails = withDetails + album;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
                         }
-                    } else if (obj3 != null) {
-                        str6 = str6 + str5;
+                    } else if (hasYear) {
+                        withDetails = withDetails + year;
                     }
-                    str = str6 + ")";
+                    trackName = withDetails + ")";
                 }
                 // For streams the uri is added after the text, separated by one space, so a shared
                 // message still points at the stream.
                 if (audioItem.isUrl()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (trackName.length() > 0) {
+                        trackName = trackName + " ";
                     }
-                    str2 = str + audioItem.uri;
+                    nowPlaying = trackName + audioItem.uri;
                 } else {
-                    str2 = str;
+                    nowPlaying = trackName;
                 }
             }
         }
         // A null item still yields the listening_to text with an empty argument.
-        return getString(R.string.listening_to, str2);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     private void requestStoragePermission(int requestCode, int order) {
@@ -560,16 +560,16 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
     }
 
     private PlaylistMode getShuffleMode() {
-        PlaylistMode fromString = null;
+        PlaylistMode mode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.jaldelio.abuchaarikhwan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // The stored preference wins over the playlist and the service. Its default is
             // SEQUENTIAL, so the later fallbacks are reached only if the preferences object itself
             // is null. A stored name that no longer matches a constant makes valueOf throw.
-            fromString = PlaylistMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+            mode = PlaylistMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
         }
-        if (fromString != null) {
-            return fromString;
+        if (mode != null) {
+            return mode;
         }
         if (playlist != null) {
             return playlist.playlistMode;
@@ -581,14 +581,14 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        RepeatMode fromString = null;
+        RepeatMode mode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.jaldelio.abuchaarikhwan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Same order as the shuffle mode: preference first, with OFF as the default.
-            fromString = RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+            mode = RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
-        if (fromString != null) {
-            return fromString;
+        if (mode != null) {
+            return mode;
         }
         if (playlist != null) {
             return playlist.repeatMode;
@@ -599,7 +599,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
         return RepeatMode.OFF;
     }
 
-    private void setShuffleMode(PlaylistMode playlistMode, String str) {
+    private void setShuffleMode(PlaylistMode playlistMode, String message) {
         Playlist playlist = null;
         if (this.playlist != null) {
             this.playlist.playlistMode = playlistMode;
@@ -628,17 +628,17 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
 
         SharedPreferences sharedPreferences = getSharedPreferences("com.jaldelio.abuchaarikhwan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", playlistMode.name());
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", playlistMode.name());
                 // commit writes synchronously, so a following getShuffleMode call reads the new
                 // value.
-                edit.commit();
+                editor.commit();
             }
         }
 
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -684,7 +684,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
      * Repeat mode goes to the service, the list and the preferences, so all three agree on the
      * next read.
      */
-    private void setRepeatMode(RepeatMode repeatMode, String str) {
+    private void setRepeatMode(RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -696,46 +696,46 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
 
         SharedPreferences sharedPreferences = getSharedPreferences("com.jaldelio.abuchaarikhwan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
 
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     private void savePlaybackState() {
         if (layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // With no row fully visible, the top of the list is saved instead.
-            if (findFirstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
 
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     // Playback state and current track are saved only when a list exists; the
                     // scroll position is always saved.
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean hasTelephony() {
@@ -978,8 +978,8 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private String getSoundTypeName(int i) {
-        switch (i) {
+    private String getSoundTypeName(int type) {
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -988,7 +988,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 return getString(R.string.alarm_sound);
             default:
                 // Only these three sound types are valid; any other value throws.
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -1066,9 +1066,9 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 // The saved scroll index from savePlaybackState is restored on every refresh.
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
-                    layoutManager.scrollToPosition(i);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
 
@@ -1189,10 +1189,10 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only touches by the user seek; progress set by code also reaches this
                         // listener and is ignored.
-                        if (b && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist())
                                 audioService.seekTo(progress);
                             setCurrentTime(TimeFormatter.format(progress));
@@ -1564,9 +1564,9 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                                 cacheService.deleteCached(audioItem.uri);
                                 break;
                             }
-                            Intent intent2 = new Intent("com.jaldelio.abuchaarikhwan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.jaldelio.abuchaarikhwan.extra.FROM_URI", audioItem.uri);
-                            startService(intent2);
+                            Intent deleteIntent = new Intent("com.jaldelio.abuchaarikhwan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.jaldelio.abuchaarikhwan.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                     break;
@@ -1732,7 +1732,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialog, int i) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1743,11 +1743,11 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 }).create();
                 break;
             case 3:
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog = dialog2;
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog cancels the running fetch and clears the
@@ -2086,9 +2086,9 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    final TrackInfoCallback trackInfoListener2 = new TrackInfoLoadCallback(this, audioItem);
+                    final TrackInfoCallback callback = new TrackInfoLoadCallback(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener2);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
@@ -2108,7 +2108,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(trackInfoListener2);
+                        FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
                     }
@@ -2127,9 +2127,9 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem findItem = subMenu.findItem(getShuffleMode() == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                MenuItem submenuItem = subMenu.findItem(getShuffleMode() == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (submenuItem != null) {
+                    submenuItem.setChecked(true);
                 }
             }
         }
@@ -2139,21 +2139,21 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 RepeatMode repeatMode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int id = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case OFF:
-                        i = R.id.repeat_mode_off;
+                        id = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        id = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        id = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem findItem = subMenu.findItem(i);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                MenuItem submenuItem = subMenu.findItem(id);
+                if (submenuItem != null) {
+                    submenuItem.setChecked(true);
                 }
             }
         }
@@ -2485,7 +2485,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                 // Computed before this.playlist is replaced, so it compares the service with the
                 // list shown before the load. It is true when a service is bound and it has no
                 // list or plays the same list as before.
-                boolean target = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isCurrent = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 // The manager hands the loaded list over through a shared static holder rather
@@ -2505,9 +2505,9 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     // The loaded list is written straight back, so the saved file carries the
                     // modes just applied.
                     savePlaylist();
-                    // audioService is not null here, because target can only be true when a
+                    // audioService is not null here, because isCurrent can only be true when a
                     // service was bound at the comparison above.
-                    if (target) {
+                    if (isCurrent) {
                         audioService.setPlaylist(Audio93520.this.playlist);
                         audioService.startPosition = 0;
                     }
@@ -2522,7 +2522,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.jaldelio.abuchaarikhwan.Audio93520.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED: the check runs against the list shown before
                 // the expanded one replaces it.
-                boolean target = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isCurrent = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio93520_PlaylistManager.getCurrentPlaylist();
@@ -2535,7 +2535,7 @@ public class Audio93520 extends AndromoActivity implements View.OnClickListener,
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (target) {
+                    if (isCurrent) {
                         audioService.setPlaylist(Audio93520.this.playlist);
                         audioService.startPosition = 0;
                     }
