@@ -181,7 +181,7 @@ public class Audio93520_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, basePlaylist.id);
+                        broadcastError(null, basePlaylist.id);
                     }
                     else if (basePlaylist != null) {
                         final Resources resources = getResources();
@@ -208,7 +208,7 @@ public class Audio93520_PlaylistManager extends IntentService {
                     // discards the result.
                     if (expander != null && expander.isCancelled()) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, humanid);
+                        broadcastError(null, humanid);
                     }
                     else if (resultPlaylist != null) {
                         saveStatus(PlaylistStatus.EXPANDED);
@@ -233,12 +233,12 @@ public class Audio93520_PlaylistManager extends IntentService {
                     else if (!cancelled) {
                         // A cancel already reported above is not followed by an error.
                         saveStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, humanid);
+                        broadcastError(null, humanid);
                     }
                 }
                 else {
                     saveStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
