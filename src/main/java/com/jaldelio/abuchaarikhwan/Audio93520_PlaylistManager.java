@@ -165,7 +165,7 @@ public class Audio93520_PlaylistManager extends IntentService {
                 // static field is replaced during the job.
                 final Playlist basePlaylist = currentPlaylist;
                 if (basePlaylist != null) {
-                    final String humanid = basePlaylist.id;
+                    final String playlistId = basePlaylist.id;
 
                     // A missing extra gives resource id 0, and getStringArray then throws
                     // Resources.NotFoundException, so all four ids are needed.
@@ -208,7 +208,7 @@ public class Audio93520_PlaylistManager extends IntentService {
                     // discards the result.
                     if (expander != null && expander.isCancelled()) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, humanid);
+                        broadcastError(null, playlistId);
                     }
                     else if (resultPlaylist != null) {
                         saveStatus(PlaylistStatus.EXPANDED);
@@ -233,7 +233,7 @@ public class Audio93520_PlaylistManager extends IntentService {
                     else if (!cancelled) {
                         // A cancel already reported above is not followed by an error.
                         saveStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, humanid);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
