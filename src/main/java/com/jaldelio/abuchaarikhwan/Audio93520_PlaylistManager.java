@@ -193,13 +193,12 @@ public class Audio93520_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes   = resources.getStringArray(trackTypesResId);
 
-                                final Playlist.PlaylistExpander sourceExpander = expander;
-                                sourceExpander.source = basePlaylist.source;
-                                sourceExpander.playlistMode = basePlaylist.playlistMode;
-                                sourceExpander.repeatMode = basePlaylist.repeatMode;
-                                sourceExpander.activityClassName = basePlaylist.activityClassName;
+                                expander.source = basePlaylist.source;
+                                expander.playlistMode = basePlaylist.playlistMode;
+                                expander.repeatMode = basePlaylist.repeatMode;
+                                expander.activityClassName = basePlaylist.activityClassName;
 
-                                resultPlaylist = sourceExpander.expand(files, titles, descriptions, trackTypes).build();
+                                resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
