@@ -76,8 +76,8 @@ public class Audio93521 extends AndromoActivity
     private static final Playlist.PlaylistSource PLAYLIST_SOURCE =
             Playlist.PlaylistSource.AUTOMATIC;
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int LOADING_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int LOADING_DIALOG_ID = 3;
 
 
     //

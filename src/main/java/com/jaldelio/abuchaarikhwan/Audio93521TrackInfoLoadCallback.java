@@ -11,8 +11,9 @@ final class Audio93521TrackInfoLoadCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is removed before dialog 2 is shown, so the two are not on screen together.
-        caller.removeDialog(3);
+        // The loading dialog is removed before the track info dialog is shown, so the two are not
+        // on screen together.
+        caller.removeDialog(Audio93521.LOADING_DIALOG_ID);
         caller.resetTrackInfoState();
 
         caller.trackInfoTitle       = track.title;
@@ -34,6 +35,6 @@ final class Audio93521TrackInfoLoadCallback implements TrackInfoCallback {
         caller.showingTrackInfo = true;
         caller.prepareTrackInfoDialog();
         // The fields must be set before updateTrackInfoViews reads them.
-        caller.showDialog(2);
+        caller.showDialog(Audio93521.TRACK_INFO_DIALOG_ID);
     }
 }

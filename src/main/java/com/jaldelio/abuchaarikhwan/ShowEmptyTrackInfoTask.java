@@ -13,7 +13,7 @@ final class ShowEmptyTrackInfoTask implements Runnable {
     public final void run() {
         // Same steps as a load with no info, used when no lookup is made at all. The views are
         // cleared before they are filled.
-        caller.removeDialog(3);
+        caller.removeDialog(Audio93521.LOADING_DIALOG_ID);
         caller.resetTrackInfoState();
         caller.prepareTrackInfoDialog();
 
@@ -27,6 +27,6 @@ final class ShowEmptyTrackInfoTask implements Runnable {
         caller.updateTrackInfoViews();
         caller.showingTrackInfo = true;
 
-        caller.showDialog(2);
+        caller.showDialog(Audio93521.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -15,8 +15,9 @@ final class TrackInfoFailureTask implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 before telling the user, so it does not stay open after a failed lookup.
-        caller.removeDialog(3);
+        // Closes the loading dialog before telling the user, so it does not stay open after a
+        // failed lookup.
+        caller.removeDialog(Audio93521.LOADING_DIALOG_ID);
         Toast.makeText(caller, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
