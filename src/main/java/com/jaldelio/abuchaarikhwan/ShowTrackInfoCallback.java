@@ -16,13 +16,14 @@ final class ShowTrackInfoCallback implements MetadataFetchTask.AudioLoadCallback
 
     @Override
     public final void onMetadataError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the returned HTML on the caller. Every other code is ignored.
+        // Only ERROR_HTTP and ERROR_NOT_STATS keep the returned HTML on the caller. Every other
+        // code is ignored.
         switch (errorCode) {
-            case -3:
+            case MetadataFetchTask.ERROR_HTTP:
                 caller.lastBadHtml = html;
                 break;
 
-            case -1:
+            case MetadataFetchTask.ERROR_NOT_STATS:
                 caller.lastBadHtml = html;
                 break;
 
