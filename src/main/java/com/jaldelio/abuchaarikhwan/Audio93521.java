@@ -498,13 +498,13 @@ public class Audio93521 extends AndromoActivity
             trackInfoShoutcast = 
                     connection + newLine + getString(
                     R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners),
-                    Integer.valueOf(metadata.uniqueListeners)) + newLine + getString(
+                    metadata.currentListeners,
+                    metadata.uniqueListeners) + newLine + getString(
                     R.string.metadata_peak_listeners,
-                    Integer.valueOf(metadata.peakListeners)) + newLine + getString(
+                    metadata.peakListeners) + newLine + getString(
                     R.string.metadata_max_listeners,
-                    Integer.valueOf(metadata.maxListeners)) + newLine + getString(
-                    R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                    metadata.maxListeners) + newLine + getString(
+                    R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
