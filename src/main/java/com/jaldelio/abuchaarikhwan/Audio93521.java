@@ -1207,12 +1207,12 @@ public class Audio93521 extends AndromoActivity
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
                             // Showing the loading dialog starts the info task from
                             // onPrepareDialog, which reads the pending item.
-                            pendingTrackInfoItem = item1;
+                            pendingTrackInfoItem = audioItem;
                             showDialog(LOADING_DIALOG_ID);
                         }
                     }
@@ -1221,17 +1221,17 @@ public class Audio93521 extends AndromoActivity
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable()) {
-                            if (!item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // The cache service is used directly when bound. Otherwise the
                                 // download is sent as an intent to start the service. Group 11
                                 // autoplays after download and group 12 does not.
                                 if (cacheService != null) {
-                                    cacheService.download(item1.uri,
+                                    cacheService.download(audioItem.uri,
                                             false, true);
                                 } else {
-                                    final String filename = item1.uri;
+                                    final String filename = audioItem.uri;
                                     final Intent intent = new Intent(
                                             "com.jaldelio.abuchaarikhwan.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
@@ -1248,14 +1248,14 @@ public class Audio93521 extends AndromoActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable()) {
-                            if (!item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.uri,
+                                    cacheService.download(audioItem.uri,
                                             false, false);
                                 } else {
-                                    final String filename = item1.uri;
+                                    final String filename = audioItem.uri;
                                     final Intent intent = new Intent(
                                             "com.jaldelio.abuchaarikhwan.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
@@ -1273,9 +1273,9 @@ public class Audio93521 extends AndromoActivity
                 case 13:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                cacheService.cancelDownload(item1.uri);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1368,12 +1368,12 @@ public class Audio93521 extends AndromoActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item1.uri);
+                                cacheService.deleteCached(audioItem.uri);
                             } else {
-                                final String filename = item1.uri;
+                                final String filename = audioItem.uri;
                                 final Intent intent = new Intent(
                                         "com.jaldelio.abuchaarikhwan.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
@@ -1449,7 +1449,7 @@ public class Audio93521 extends AndromoActivity
             accentColor = ColorUtils.getAccentColor(Audio93521.this);
         }
 
-        boolean hasPlaylist = false;
+        boolean trackInfoRequested = false;
         if (savedInstanceState != null) {
             // These keys must match those written in onSaveInstanceState.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1457,7 +1457,7 @@ public class Audio93521 extends AndromoActivity
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // True when a track info lookup was pending or its dialog was showing before the
             // restart.
-            hasPlaylist = pendingTrackInfoItem != null ? true : showingTrackInfo;
+            trackInfoRequested = pendingTrackInfoItem != null ? true : showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1487,7 +1487,7 @@ public class Audio93521 extends AndromoActivity
                 // Load the playlist, allowing a saved copy up to a day old
                 long playlistMaxAge = 24 * 60 * 60 * 1000;
 
-                if (showingTrackInfo || hasPlaylist) {
+                if (showingTrackInfo || trackInfoRequested) {
                     // When track info was pending or showing, the limit is 0 instead.
                     playlistMaxAge = 0;
                 }
@@ -2084,8 +2084,8 @@ public class Audio93521 extends AndromoActivity
                     if (isNewBadHtml(uri)) {
                         AudioItem track = pendingTrackInfoItem;
                         pendingTrackInfoItem = track;
-                        MetadataFetchTask.AudioLoadCallback t = new ShowTrackInfoCallback(this, track);
-                        trackInfoTask = new MetadataFetchTask(t);
+                        MetadataFetchTask.AudioLoadCallback callback = new ShowTrackInfoCallback(this, track);
+                        trackInfoTask = new MetadataFetchTask(callback);
                         ((MetadataFetchTask)trackInfoTask).execute(new String[]{uri});
                     } else {
                         // A report for this item already exists, show it now.
@@ -2094,9 +2094,9 @@ public class Audio93521 extends AndromoActivity
                 } else {
                     final AudioItem item = pendingTrackInfoItem;
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback bridge = new Audio93521TrackInfoLoadCallback(this, item);
+                    TrackInfoCallback callback = new Audio93521TrackInfoLoadCallback(this, item);
                     if (item.isAsset()) {
-                        trackInfoTask = new AssetInfoTask(bridge);
+                        trackInfoTask = new AssetInfoTask(callback);
                         try {
                             String assetPath = item.uri;
                             final String folder = playlist != null ? playlist.folder : null;
@@ -2120,7 +2120,7 @@ public class Audio93521 extends AndromoActivity
                             }
                         }
                     } else {
-                        trackInfoTask = new FileInfoTask(bridge);
+                        trackInfoTask = new FileInfoTask(callback);
                         ((FileInfoTask)trackInfoTask).execute(new String[]{item.uri});
                     }
                 }
@@ -2453,12 +2453,12 @@ public class Audio93521 extends AndromoActivity
 
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Pause shows only while this activity's playlist is playing; any other case shows play.
-        final boolean isPlaying1 = isPlaying && isPlayingCurrentPlaylist();
+        final boolean showPause = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isPlaying1) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2468,7 +2468,7 @@ public class Audio93521 extends AndromoActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isPlaying1) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2692,11 +2692,11 @@ public class Audio93521 extends AndromoActivity
                 hideRefreshProgress();
             } else if ("com.jaldelio.abuchaarikhwan.Audio93521.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.jaldelio.abuchaarikhwan.Audio93521.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING acts here, by
                     // stopping the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -2731,13 +2731,13 @@ public class Audio93521 extends AndromoActivity
                     // When the service is playing some other playlist, the comparison track is
                     // AudioItem.empty(), so no entry of this list counts as the current track
                     // below.
-                    AudioItem audioService_track = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem activeItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
                             final String uri = listItem.uri;
-                            boolean sameTrack = listItem.isSameTrack(audioService_track);
+                            boolean sameTrack = listItem.isSameTrack(activeItem);
                             if (activity.cacheService.contains(uri)) {
                                 // Mark the track as not downloaded when its
                                 // cached file is missing
