@@ -812,7 +812,7 @@ public class Audio93521 extends AndromoActivity
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         final AudioItem item = adapter != null ?
-                (AudioItem) adapter.getItem(position) : null;
+                adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1231,12 +1231,11 @@ public class Audio93521 extends AndromoActivity
                                     cacheService.download(audioItem.uri,
                                             false, true);
                                 } else {
-                                    final String filename = audioItem.uri;
                                     final Intent intent = new Intent(
                                             "com.jaldelio.abuchaarikhwan.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.jaldelio.abuchaarikhwan.extra.FROM_URI", filename);
+                                    intent.putExtra("com.jaldelio.abuchaarikhwan.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.jaldelio.abuchaarikhwan.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1255,12 +1254,11 @@ public class Audio93521 extends AndromoActivity
                                     cacheService.download(audioItem.uri,
                                             false, false);
                                 } else {
-                                    final String filename = audioItem.uri;
                                     final Intent intent = new Intent(
                                             "com.jaldelio.abuchaarikhwan.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.jaldelio.abuchaarikhwan.extra.FROM_URI", filename);
+                                    intent.putExtra("com.jaldelio.abuchaarikhwan.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.jaldelio.abuchaarikhwan.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1373,12 +1371,11 @@ public class Audio93521 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.deleteCached(audioItem.uri);
                             } else {
-                                final String filename = audioItem.uri;
                                 final Intent intent = new Intent(
                                         "com.jaldelio.abuchaarikhwan.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.jaldelio.abuchaarikhwan.extra.FROM_URI", filename);
+                                intent.putExtra("com.jaldelio.abuchaarikhwan.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1454,7 +1451,7 @@ public class Audio93521 extends AndromoActivity
             // These keys must match those written in onSaveInstanceState.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // True when a track info lookup was pending or its dialog was showing before the
             // restart.
             trackInfoRequested = pendingTrackInfoItem != null ? true : showingTrackInfo;
@@ -2086,7 +2083,7 @@ public class Audio93521 extends AndromoActivity
                         pendingTrackInfoItem = track;
                         MetadataFetchTask.AudioLoadCallback callback = new ShowTrackInfoCallback(this, track);
                         trackInfoTask = new MetadataFetchTask(callback);
-                        ((MetadataFetchTask)trackInfoTask).execute(new String[]{uri});
+                        ((MetadataFetchTask)trackInfoTask).execute(uri);
                     } else {
                         // A report for this item already exists, show it now.
                         showTrackInfo(pendingTrackInfoItem, MediaItem.empty());
@@ -2107,21 +2104,20 @@ public class Audio93521 extends AndromoActivity
                             }
                             AssetFileDescriptor afd = getAssets().openFd(
                                     assetPath);
-                            ((AssetInfoTask)trackInfoTask).execute(new AssetFileDescriptor[]{afd});
+                            ((AssetInfoTask)trackInfoTask).execute(afd);
                         } catch (IOException e) {
                             // If the asset cannot be opened, the dialog still opens with the
                             // playlist fields.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            final AudioItem bridgeItem = item;
                             if (handler != null) {
-                                handler.post(new ShowEmptyTrackInfoTask(this, bridgeItem));
+                                handler.post(new ShowEmptyTrackInfoTask(this, item));
                             }
                         }
                     } else {
                         trackInfoTask = new FileInfoTask(callback);
-                        ((FileInfoTask)trackInfoTask).execute(new String[]{item.uri});
+                        ((FileInfoTask)trackInfoTask).execute(item.uri);
                     }
                 }
             } else {
@@ -2821,7 +2817,7 @@ public class Audio93521 extends AndromoActivity
                     }
                 }
             }
-            return Boolean.valueOf(refreshRequired);
+            return refreshRequired;
         }
 
         @Override
@@ -2831,8 +2827,7 @@ public class Audio93521 extends AndromoActivity
         @Override
         protected final void onPostExecute(Object refreshRequired) {
             if (!isCancelled()) {
-                Boolean b = (Boolean)refreshRequired;
-                if (b.booleanValue()) {
+                if ((Boolean)refreshRequired) {
                     // The activity fields are read here on the UI thread after the background
                     // pass. A true result only asks the list to redraw, so the cache states
                     // written in doInBackground become visible.
@@ -2965,7 +2960,7 @@ public class Audio93521 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressRunning = false;
     }
