@@ -1401,7 +1401,7 @@ public class Audio93521 extends AndromoActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View root = stub.inflate();
             if (root == null) {
                 stub.setVisibility(View.GONE);
