@@ -354,9 +354,7 @@ public class Audio93521_PlaylistManager extends IntentService {
 
                 // Saves the shared playlist. If nothing has been loaded or expanded yet, this ends
                 // in ERROR_SAVING.
-                Playlist playlist = currentPlaylist;
-
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // handled in onStartCommand
             }
