@@ -432,11 +432,11 @@ public class Audio93521 extends AndromoActivity
     private void loadPlaylist(long maxAgeMilliSecs) {
         // Load the playlist as a background service
         final Intent intent = new Intent(
-                "com.jaldelio.abuchaarikhwan.Audio93521.PlaylistManager.action.LOAD",
+                Audio93521_PlaylistManager.ACTION_LOAD,
                 null, this, Audio93521_PlaylistManager.class);
-        intent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILENAME",
+        intent.putExtra(Audio93521_PlaylistManager.EXTRA_FILENAME,
                 SAVED_PLAYLIST_FILENAME);
-        intent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra(Audio93521_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
                 maxAgeMilliSecs);
         startService(intent);
     }
@@ -867,7 +867,7 @@ public class Audio93521 extends AndromoActivity
     private void expandPlaylist() {
         // Start a background service that expands the playlist
         final Intent intent = new Intent(
-                "com.jaldelio.abuchaarikhwan.Audio93521.PlaylistManager.action.EXPAND",
+                Audio93521_PlaylistManager.ACTION_EXPAND,
                 null, getApplicationContext(), Audio93521_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = PLAYLIST_ID;
@@ -878,17 +878,17 @@ public class Audio93521 extends AndromoActivity
         // The manager's current playlist is set before the service starts, so the service finds
         // the settings built here.
         Audio93521_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra(Audio93521_PlaylistManager.EXTRA_FILES_RES_ID,
                 R.array.Audio93521_track_files);
-        intent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra(Audio93521_PlaylistManager.EXTRA_TITLES_RES_ID,
                 R.array.Audio93521_track_titles);
-        intent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra(Audio93521_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
                 R.array.Audio93521_track_descriptions);
-        intent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra(Audio93521_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
                 R.array.Audio93521_track_types);
-        intent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILENAME",
+        intent.putExtra(Audio93521_PlaylistManager.EXTRA_FILENAME,
                 SAVED_PLAYLIST_FILENAME);
-        intent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra(Audio93521_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING,
                 true);
         startService(intent);
 
@@ -902,9 +902,9 @@ public class Audio93521 extends AndromoActivity
      */
     private void requestPlaylistSave() {
         final Intent intent = new Intent(
-                "com.jaldelio.abuchaarikhwan.Audio93521.PlaylistManager.action.SAVE",
+                Audio93521_PlaylistManager.ACTION_SAVE,
                 null, this, Audio93521_PlaylistManager.class);
-        intent.putExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.FILENAME",
+        intent.putExtra(Audio93521_PlaylistManager.EXTRA_FILENAME,
                 SAVED_PLAYLIST_FILENAME);
         Audio93521_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -2331,11 +2331,11 @@ public class Audio93521 extends AndromoActivity
 
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.jaldelio.abuchaarikhwan.Audio93521.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.jaldelio.abuchaarikhwan.Audio93521.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.jaldelio.abuchaarikhwan.Audio93521.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.jaldelio.abuchaarikhwan.Audio93521.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.jaldelio.abuchaarikhwan.Audio93521.PlaylistManager.broadcast.ERROR");
+                    Audio93521_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+            filter.addAction(Audio93521_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+            filter.addAction(Audio93521_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+            filter.addAction(Audio93521_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+            filter.addAction(Audio93521_PlaylistManager.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2608,7 +2608,7 @@ public class Audio93521 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.jaldelio.abuchaarikhwan.Audio93521.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if (Audio93521_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action)) {
                 // Playback service needs copy of new playlist reference
                 boolean alreadyPlaying = audioService != null &&
                     (audioService.getPlaylist() == null ||
@@ -2652,10 +2652,10 @@ public class Audio93521 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.jaldelio.abuchaarikhwan.Audio93521.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if (Audio93521_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
                 // No saved copy could be loaded, so the list is rebuilt from its sources instead.
                 expandPlaylist();
-            } else if ("com.jaldelio.abuchaarikhwan.Audio93521.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if (Audio93521_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 // Playback service needs copy of new playlist reference
                 boolean alreadyPlaying = audioService != null &&
                     (audioService.getPlaylist() == null ||
@@ -2686,9 +2686,9 @@ public class Audio93521 extends AndromoActivity
 
                 // Turn off the progress animation in the action bar
                 hideRefreshProgress();
-            } else if ("com.jaldelio.abuchaarikhwan.Audio93521.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.jaldelio.abuchaarikhwan.Audio93521.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.jaldelio.abuchaarikhwan.PlaylistManager.extra.STATUS");
+            } else if (Audio93521_PlaylistManager.BROADCAST_PLAYLIST_SAVED.equals(action)) {
+            } else if (Audio93521_PlaylistManager.BROADCAST_ERROR.equals(action)) {
+                String statusName = intent.getStringExtra(Audio93521_PlaylistManager.EXTRA_STATUS);
                 if (statusName != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING acts here, by
                     // stopping the spinner.
