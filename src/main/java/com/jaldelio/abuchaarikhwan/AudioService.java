@@ -306,7 +306,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     void updateNotification(String text) {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel("playback", getApplicationInfo().loadLabel(getPackageManager()),
                             NotificationManager.IMPORTANCE_LOW));
