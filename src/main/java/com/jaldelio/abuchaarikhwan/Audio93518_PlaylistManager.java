@@ -90,13 +90,12 @@ public class Audio93518_PlaylistManager
    */
   static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = context.getSharedPreferences("com.jaldelio.abuchaarikhwan.Audio93518.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       // valueOf throws if the stored name is not a PlaylistStatus constant.
       return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return status;
+    return PlaylistStatus.UNKNOWN;
   }
   
   static void setCurrentPlaylist(Playlist playlist)
